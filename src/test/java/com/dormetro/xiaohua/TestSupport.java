@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,11 +24,16 @@ public final class TestSupport {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).clearAllNetworks();
-        if (wifi) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf(cm).addNetwork(null, info);
-            shadowOf(cm).setActiveNetworkInfo(info);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(wifi ? info : null);
+        for (NetworkInfo each : cm.getAllNetworkInfo()) {
+            if (each.getTypeName() == null) {
+                ReflectionHelpers.setField(each, "mTypeName", "MOBILE");
+            }
+            shadowOf(each).setConnectionStatus(wifi && each == info);
         }
     }
 
