@@ -86,6 +86,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.more);
 		instance = this;
 		initMainViews();
+		initRecomendData();
 
 	}
 

@@ -1,0 +1,5 @@
+package com.lorremex.update;
+
+public interface UpdateCallBack {
+	public void updateSuccess(String result);
+}
