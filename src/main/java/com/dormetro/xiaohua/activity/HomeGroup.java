@@ -209,6 +209,7 @@ public class HomeGroup extends ActivityGroup implements View.OnClickListener,Upd
 			if (intent.getAction().equals(action4)) {
 				initStatus();
 				new_layout.setSelected(true);
+				new_txt.setTextColor(Color.WHITE);
 				container.removeAllViews();
 				container.addView(localManager.startActivity("new", newIntent).getDecorView());
 			}else if(intent.getAction().equals(action5)){
