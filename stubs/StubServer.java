@@ -44,7 +44,21 @@ public class StubServer {
 	}
 
 	static final String[][] AUTHORS = {{"2001", "笑笑生"}, {"2002", "段子手小王"}, {"2003", "冷面君"},
-			{"2004", "糗大了"}, {"2005", "开心果"}, {"2006", "小B君"}};
+			{"2004", "糗大了"}, {"2005", "开心果"}, {"2006", "小B君"}, {"2007", "哈哈侠"}, {"2008", "乐天派"},
+			{"2009", "段子精"}, {"2010", "笑点低"}, {"2011", "逗比君"}, {"2012", "冷场王"}, {"2013", "吃瓜群众"},
+			{"2014", "夜猫子"}, {"2015", "打工人"}, {"2016", "话痨"}, {"2017", "慢半拍"}, {"2018", "开心麻花"}};
+	// Older 搞笑 posts (ids 980 to 1000, before DATA's), one a day from 52 days ago, so that a category
+	// and the author ranking run over more than one page.
+	static final String[] OLDER = {"上班路上捡到一块钱，迟到扣了五十。", "我的钱包就像洋葱，每次打开都让我流泪。",
+			"理发师问我想剪什么发型，我说剪短一点，他说那你得先有头发。", "闹钟响了五次，我成功地在梦里关了五次。",
+			"朋友说我胖，我说这是幸福的重量。", "买了一本《如何克服拖延症》，打算明天开始看。",
+			"考试前我把书放在枕头下，第二天书被压皱了，知识一点没进来。", "我问猫为什么不理我，它翻了个身继续睡。",
+			"天气预报说今天有雨，我带了伞，结果伞被我忘在了公司。", "减肥计划：先吃饱，再努力。",
+			"老板说年终奖会有惊喜，结果真的很惊喜：没有。", "妈妈问我为什么总是熬夜，我说因为白天太短了。",
+			"点外卖备注多放辣，结果老板多放了一根辣条。", "我养的仙人掌死了，原因是浇水太勤快。",
+			"去健身房办卡的那天，是我最有运动感的一天。", "朋友圈三天可见，因为三天前的我太年轻。",
+			"给手机充满电，结果发现我自己没电了。", "出门前照镜子觉得自己很帅，到了公司电梯里不这么想了。",
+			"今天决定早睡，然后刷到了凌晨三点。", "我对钱没有兴趣，钱对我也没有。", "周末计划很多，完成了一项：睡觉。"};
 	static final List<Post> POSTS = new ArrayList<>(); // oldest first, ids ascending
 	static final Map<String, Map<String, String>> USERS = new LinkedHashMap<>();
 	static int nextUserId = 1;
@@ -91,8 +105,12 @@ public class StubServer {
 			m.put("description", u[2]);
 		}
 		String[] says = {"哈哈哈哈", "笑死我了", "太真实了", "顶一个", "楼主有才"};
-		int id = 1001;
-		for (String line : DATA) {
+		List<String> lines = new ArrayList<>();
+		for (int i = 0; i < OLDER.length; i++)
+			lines.add("0|" + (52 - i) + "|600|0|" + AUTHORS[6 + i % 12][0] + "|" + OLDER[i]);
+		lines.addAll(Arrays.asList(DATA));
+		int id = 1001 - OLDER.length;
+		for (String line : lines) {
 			String[] f = line.split("\\|", 6);
 			Post p = new Post();
 			p.id = id++;
@@ -112,7 +130,7 @@ public class StubServer {
 						LocalDateTime.now().minusMinutes(3 - i).format(FMT)});
 			POSTS.add(p);
 		}
-		POSTS.get(7).ad = new String[] {"http://m.jokeapp.example/more_about_smile_1_1.html", "1"};
+		POSTS.get(OLDER.length + 7).ad = new String[] {"http://m.jokeapp.example/more_about_smile_1_1.html", "1"};
 	}
 
 	static Map<String, String> newUser(String name) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -126,6 +127,15 @@ public class ServicesTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
+	}
+
+	@Test
+	public void loggedInMorePageListsRecommendedApps() {
+		app.getSharedPreferences("weiboprefer", 0).edit().putString("locallogin", "true").commit();
+		LinearLayout list = (LinearLayout) more().findViewById(R.id.list_recomend);
+		assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 3, 5000));
+		assertTrue(list.isShown());
+		assertEquals("天气小助手", ((TextView) list.getChildAt(1).findViewById(R.id.re_item_name)).getText().toString());
 	}
 
 	@Test
