@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -78,7 +77,6 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 	HashMap<String, String> map;
 	int versionCode=1;
 	int screenWidth;
-	String ALBUM_PATH = Environment.getExternalStorageDirectory().toString() + "/xiaohua";
 
 	/**
 	 * 2 share result, 4 Sina bind result (as in the feed), 5 and 6 a collection cancelled or not,
@@ -280,10 +278,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 					for(int i=0;i<delList.size();i++){
 						CollectObject co=delList.get(i);
 						database.deleteCollectInfo(co.getWid());
-						// The saved picture is named after the url's last segment (CollectDB.addCollect);
-						// offline the url already is that file.
-						String url=co.getImgUrl();
-						SisterUtil.deleteFile(ALBUM_PATH+"/"+url.substring(url.lastIndexOf("/")+1));
+						SisterUtil.deleteFile(co.getImgPath());
 					}
 					handler.sendEmptyMessage(8);
 				}

@@ -67,6 +67,10 @@ public class CollectObject {
 		this.imgUrl = imgUrl;
 	}
 
+	public String getImgPath() {
+		return imgPath;
+	}
+
 	public void setImgPath(String imgPath) {
 		this.imgPath = imgPath;
 	}

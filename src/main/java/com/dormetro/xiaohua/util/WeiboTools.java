@@ -83,34 +83,19 @@ public class WeiboTools implements Constants {
 	/**
 	 * 绑定新浪微博
 	 */
-	public void bindWeibo(final Token token, final String uid, final int what,
-			final Handler handler) {
-		new Thread() {
-			@Override
-			public void run() {
-				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-				ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
-				list.add(new BasicNameValuePair("c", "user"));
-				list.add(new BasicNameValuePair("a", "binding"));
-				list.add(new BasicNameValuePair("account", token.getUid()));
-				list.add(new BasicNameValuePair("type", "sina"));
-				list.add(new BasicNameValuePair("token", token.getToken() + "##"));
-				if (!TextUtils.isEmpty(uid)) {
-					list.add(new BasicNameValuePair("id", uid));
-				}
-				String result = netWorkUtil.requestData(instance,
-						"http://api.jokeapp.example/user/api_open.php", list);
-				Message msg = handler.obtainMessage(what, result);
-				handler.sendMessage(msg);
-			}
-		}.start();
+	public void bindWeibo(Token token, String uid, int what, Handler handler) {
+		bind(token.getUid(), "sina", token.getToken() + "##", uid, what, handler);
 	}
 
 	/**
 	 * 绑定腾讯微博（先调用 getToken）
 	 */
-	public void bindTenctWeibo(final String name, final String uid, final int what,
-			final Handler handler) {
+	public void bindTenctWeibo(String name, String uid, int what, Handler handler) {
+		bind(name, "qq", oauth.getOauth_token() + "##" + oauth.getOauth_token_secret(), uid, what, handler);
+	}
+
+	private void bind(final String account, final String type, final String token,
+			final String uid, final int what, final Handler handler) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -118,10 +103,9 @@ public class WeiboTools implements Constants {
 				ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
 				list.add(new BasicNameValuePair("c", "user"));
 				list.add(new BasicNameValuePair("a", "binding"));
-				list.add(new BasicNameValuePair("account", name));
-				list.add(new BasicNameValuePair("type", "qq"));
-				list.add(new BasicNameValuePair("token", oauth.getOauth_token()
-						+ "##" + oauth.getOauth_token_secret()));
+				list.add(new BasicNameValuePair("account", account));
+				list.add(new BasicNameValuePair("type", type));
+				list.add(new BasicNameValuePair("token", token));
 				if (!TextUtils.isEmpty(uid)) {
 					list.add(new BasicNameValuePair("id", uid));
 				}
