@@ -24,7 +24,6 @@ import com.dormetro.xiaohua.activity.HomeGroup;
 import com.dormetro.xiaohua.activity.LoginActivity;
 import com.dormetro.xiaohua.db.CollectDB;
 import com.dormetro.xiaohua.util.CollectObject;
-import com.dormetro.xiaohua.util.NetWorkUtil;
 import com.dormetro.xiaohua.util.WeiboTools;
 import com.weibo.net.Weibo;
 
@@ -32,8 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +66,7 @@ public class AccountTest {
 		int shown = ShadowToast.shownToastCount();
 		authorise(home, "more", "sina", CB + "#access_token=t1&expires_in=3600&uid=");
 		assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > shown, 10000));
-		assertEquals("绑定失败，请重新绑定", toastText());
+		assertEquals("绑定失败，请重新绑定", TestSupport.toastText());
 		assertEquals(View.VISIBLE, more.findViewById(R.id.loginlayout).getVisibility());
 
 		more.findViewById(R.id.loginlayout1).performClick();
@@ -82,7 +79,7 @@ public class AccountTest {
 		more.findViewById(R.id.layout2).performClick();
 		authorise(home, "more", "tenct", CB + "?oauth_token=" + unique() + "&oauth_verifier=v1");
 		assertTrue(TestSupport.waitFor(() -> "腾讯微博   已绑定".equals(text(more, R.id.txtview2)), 10000));
-		JSONObject user = new JSONObject(post("/user/", "c", "user", "a", "show", "id", prefs().getString("id", "")));
+		JSONObject user = new JSONObject(TestSupport.server("user", "c", "user", "a", "show", "id", prefs().getString("id", "")));
 		assertTrue(user.getString("weibo_uid").startsWith("acct") && user.getString("qq_uid").startsWith("qq_"));
 	}
 
@@ -105,7 +102,7 @@ public class AccountTest {
 	public void forwardLoggedOutLogsInSharesAndReloads() throws Exception {
 		ListView list = feed();
 		CollectObject row = (CollectObject) list.getAdapter().getItem(1);
-		int before = repost(row.getWid()), local = Integer.parseInt(row.getRepost());
+		int before = TestSupport.post(row.getWid()).getInt("repost"), local = Integer.parseInt(row.getRepost());
 
 		list.getAdapter().getView(1, null, list).findViewById(R.id.forward_layout).performClick();
 		IntentForResult toLogin = shadowOf(home).getNextStartedActivityForResult();
@@ -116,13 +113,13 @@ public class AccountTest {
 		authorise(login, null, "sina", CB + "#access_token=t2&expires_in=3600&uid=" + unique());
 		assertTrue(TestSupport.waitFor(login::isFinishing, 10000));
 		assertEquals(2222, shadowOf(login).getResultCode());
-		assertEquals(login.getString(R.string.forwardsuccess), toastText());
-		assertEquals(before + 1, repost(row.getWid()));
+		assertEquals(login.getString(R.string.forwardsuccess), TestSupport.toastText());
+		assertEquals(before + 1, TestSupport.post(row.getWid()).getInt("repost"));
 
 		result(home, "new", toLogin, 2222, null);
 		forward(list);
-		assertEquals(login.getString(R.string.forwardsuccess), toastText());
-		assertEquals(before + 2, repost(row.getWid()));
+		assertEquals(login.getString(R.string.forwardsuccess), TestSupport.toastText());
+		assertEquals(before + 2, TestSupport.post(row.getWid()).getInt("repost"));
 		assertEquals(String.valueOf(local + 1), row.getRepost());
 	}
 
@@ -144,10 +141,10 @@ public class AccountTest {
 		loggedIn(System.currentTimeMillis() + HOUR, "wrong##");
 		ListView list = feed();
 		String wid = ((CollectObject) list.getAdapter().getItem(1)).getWid();
-		int before = repost(wid);
+		int before = TestSupport.post(wid).getInt("repost");
 		forward(list);
-		assertEquals(home.getString(R.string.forwarfail), toastText());
-		assertEquals(before, repost(wid));
+		assertEquals(home.getString(R.string.forwarfail), TestSupport.toastText());
+		assertEquals(before, TestSupport.post(wid).getInt("repost"));
 	}
 
 	// Job 4: in CommendDetail's write panel the Sina and Tencent buttons authorise when unbound and
@@ -220,7 +217,8 @@ public class AccountTest {
 	@Test
 	public void shareGoesOnlyToBoundAccounts() throws Exception {
 		String acct = unique();
-		String id = new JSONObject(post("/user/", "c", "user", "a", "binding", "account", acct, "type", "qq", "token", "q8##s8")).getString("id");
+		String id = new JSONObject(TestSupport.server("user", "c", "user", "a", "binding", "account", acct, "type", "qq",
+				"token", "q8##s8")).getString("id");
 		List<Object> replies = new ArrayList<>();
 		Handler h = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -233,7 +231,7 @@ public class AccountTest {
 		map.put("weibo_token", "t8##");
 		map.put("qq_uid", acct);
 		map.put("qq_token", "q8##s8");
-		int before = repost("1005");
+		int before = TestSupport.post("1005").getInt("repost");
 		WeiboTools tools = new WeiboTools(Robolectric.buildActivity(Activity.class).setup().get());
 		tools.shareContent("19", "", "1005", "文字", id, map, h, 2);
 		assertTrue(TestSupport.waitFor(() -> replies.size() == 1, 10000));
@@ -241,7 +239,7 @@ public class AccountTest {
 		tools.shareContent("19", "", "1005", "文字", id, map, h, 2);
 		TestSupport.waitFor(() -> replies.size() > 1, 1000);
 		assertEquals(List.of("2:0"), replies);
-		assertEquals(before + 1, repost("1005"));
+		assertEquals(before + 1, TestSupport.post("1005").getInt("repost"));
 	}
 
 	// --- plumbing ---
@@ -298,24 +296,13 @@ public class AccountTest {
 	/** A user bound to a new Sina account on the server, stored as logged in (with the bound token unless given). */
 	private static String loggedIn(long expiry, String token) throws Exception {
 		String account = unique();
-		String id = new JSONObject(post("/user/", "c", "user", "a", "binding", "account", account, "type", "sina", "token", "tk##")).getString("id");
+		String id = new JSONObject(TestSupport.server("user", "c", "user", "a", "binding", "account", account, "type", "sina",
+				"token", "tk##")).getString("id");
 		prefs().edit().putString("id", id).putString("locallogin", "true").commit();
 		CollectDB db = new CollectDB(RuntimeEnvironment.getApplication());
 		db.addWeibo(id, "weibo_uid=" + account + ";weibo_token=" + (token == null ? "tk##" : token) + ";", "sina");
 		db.updateSinaTokenValidity(id, expiry);
 		return id;
-	}
-
-	private static int repost(String id) throws Exception {
-		return new JSONObject(post("/api/", "c", "data", "a", "detail", "id", id)).getJSONArray("list").getJSONObject(0).getInt("repost");
-	}
-
-	private static String post(String path, String... kv) {
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		return new NetWorkUtil().requestData(RuntimeEnvironment.getApplication(), "http://api.jokeapp.example" + path + "api_open.php", params);
 	}
 
 	private static SharedPreferences prefs() {
@@ -324,10 +311,6 @@ public class AccountTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText().toString();
 	}
 
 	private static String unique() {

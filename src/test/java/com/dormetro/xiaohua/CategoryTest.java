@@ -30,13 +30,9 @@ import com.dormetro.xiaohua.activity.ShowTagsDetailsActivity;
 import com.dormetro.xiaohua.activity.view.CustomListView;
 import com.dormetro.xiaohua.db.CollectDB;
 import com.dormetro.xiaohua.util.CollectObject;
-import com.dormetro.xiaohua.util.NetWorkUtil;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: the 分类 tab (CategoryActivity) and one category's list (ShowTagsDetailsActivity), against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +62,7 @@ public class CategoryTest {
 		CategoryActivity cat = (CategoryActivity) TestSupport.child(home, "category");
 		GridView grid = (GridView) cat.findViewById(R.id.category_grid);
 		assertTrue(TestSupport.waitFor(() -> grid.getAdapter() != null, 10000));
-		JSONArray tags = new JSONArray(post("c", "tag", "a", "list", "type", "19"));
+		JSONArray tags = new JSONArray(TestSupport.server("api", "c", "tag", "a", "list", "type", "19"));
 		assertEquals(5, grid.getAdapter().getCount());
 		int leng = -1;
 		for (int i = 0; i < 5; i++) {
@@ -106,7 +101,7 @@ public class CategoryTest {
 		scrollToEnd(list);
 		TestSupport.waitFor(() -> rows(list) > 10, 3000);
 		int love = row(list, 0).getLove();
-		post("c", "data", "a", "love", "id", row(list, 0).getWid());
+		TestSupport.server("api", "c", "data", "a", "love", "id", row(list, 0).getWid());
 		list.findViewById(R.id.refresh_btn).performClick();
 		assertTrue(TestSupport.waitFor(() -> row(list, 0).getLove() > love, 10000));
 		assertEquals(Math.min(10, total), rows(list));
@@ -141,19 +136,19 @@ public class CategoryTest {
 		}
 		final int p = pos;
 		String wid = row(list, p).getWid();
-		JSONObject before = detail(wid);
+		JSONObject before = TestSupport.post(wid);
 		int love = row(list, p).getLove();
 		CollectDB db = new CollectDB(list);
 		assertFalse(db.contentIsExist("collectTable", wid));
 
 		rowView(list, p).findViewById(R.id.col_layout).performClick();
 		assertTrue(TestSupport.waitFor(() -> db.contentIsExist("collectTable", wid), 10000));
-		assertEquals(before.getInt("favourite") + 1, detail(wid).getInt("favourite"));
+		assertEquals(before.getInt("favourite") + 1, TestSupport.post(wid).getInt("favourite"));
 		assertEquals(list.getString(R.string.collected), text(rowView(list, p), R.id.collect));
 
 		rowView(list, p).findViewById(R.id.like_layout).performClick();
 		assertTrue(TestSupport.waitFor(() -> db.loveIsExist(wid), 10000));
-		assertEquals(before.getInt("love") + 1, detail(wid).getInt("love"));
+		assertEquals(before.getInt("love") + 1, TestSupport.post(wid).getInt("love"));
 		assertEquals((love + 1) + "", text(rowView(list, p), R.id.likeCount));
 
 		Intent comment = clicked(list, p, R.id.comment_layout);
@@ -233,9 +228,9 @@ public class CategoryTest {
 	public void categoryToastsWithoutNetworkOrData() throws Exception {
 		TestSupport.network(false);
 		CategoryActivity cat = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-		assertEquals(cat.getString(R.string.nonet), toast());
+		assertEquals(cat.getString(R.string.nonet), TestSupport.toastText());
 		send(cat, 1, "[]");
-		assertEquals("加载数据失败，稍后重试", toast());
+		assertEquals("加载数据失败，稍后重试", TestSupport.toastText());
 		assertNull(((GridView) cat.findViewById(R.id.category_grid)).getAdapter());
 	}
 
@@ -301,10 +296,6 @@ public class CategoryTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView(), R.id.toast);
-	}
-
 	/** Hands a reply to the activity's handler, as its own threads do. */
 	private static void send(Activity a, int what, String obj) throws Exception {
 		Field f = a.getClass().getDeclaredField("handler");
@@ -315,22 +306,7 @@ public class CategoryTest {
 	}
 
 	private static JSONObject page(String tag) throws Exception {
-		return new JSONObject(post("c", "data", "a", "list", "tag", tag, "type", "19", "maxid", "", "per", "10",
-				"page", "1"));
-	}
-
-	private static JSONObject detail(String id) throws Exception {
-		return new JSONObject(post("c", "data", "a", "detail", "id", id)).getJSONArray("list").getJSONObject(0);
-	}
-
-	private static String post(String... kv) {
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		params.add(new BasicNameValuePair("from", "android"));
-		params.add(new BasicNameValuePair("version", "1"));
-		return new NetWorkUtil().requestData(RuntimeEnvironment.getApplication(),
-				"http://api.content-host.example/api/api_open.php", params);
+		return new JSONObject(TestSupport.server("api", "c", "data", "a", "list", "tag", tag, "type", "19", "maxid", "",
+				"per", "10", "page", "1"));
 	}
 }

@@ -21,23 +21,17 @@ import com.dormetro.xiaohua.activity.HomeGroup;
 import com.dormetro.xiaohua.activity.ShowBigPicture;
 import com.dormetro.xiaohua.db.CollectDB;
 import com.dormetro.xiaohua.util.CollectObject;
-import com.dormetro.xiaohua.util.NetWorkUtil;
 import com.dormetro.xiaohua.util.SisterUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the 收藏 tab (CollectActivity) inside HomeGroup, filled through the feed's collect action. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +96,7 @@ public class CollectTest {
 		row.findViewById(R.id.col_layout).performClick();
 		assertTrue(TestSupport.waitFor(() -> list(c).getCount() == 1, 5000));
 		assertEquals(b, ((CollectObject) list(c).getItem(0)).getWid());
-		assertEquals(c.getString(R.string.collect_cancel), text(ShadowToast.getLatestToast().getView(), R.id.toast));
+		assertEquals(c.getString(R.string.collect_cancel), TestSupport.toastText());
 		assertFalse(db.contentIsExist("collectTable", a));
 		assertFalse(fileA.exists());
 	}
@@ -110,15 +104,15 @@ public class CollectTest {
 	// Job 4 and rule: 评论's returned count, 喜欢 and 转发 update the row and are written back to the table.
 	@Test
 	public void commentLoveAndRepostUpdateRowAndTable() throws Exception {
-		JSONObject user = new JSONObject(post("user", "c", "user", "a", "binding", "account", "qqcol", "type", "qq",
-				"token", "tok1"));
+		JSONObject user = new JSONObject(TestSupport.server("user", "c", "user", "a", "binding", "account", "qqcol",
+				"type", "qq", "token", "tok1"));
 		home.getSharedPreferences("weiboprefer", 0).edit().putString("id", user.getString("id"))
 				.putString("locallogin", "true").commit();
 		db.addWeibo(user.getString("id"), "qq_uid=qqcol;qq_token=tok1", "tenct");
 		String wid = collect(0);
 		CollectActivity c = tab();
 		CollectObject before = stored(wid);
-		int serverRepost = detail(wid).getInt("repost");
+		int serverRepost = TestSupport.post(wid).getInt("repost");
 
 		shadowOf(c).clearNextStartedActivities();
 		row(c, 0).findViewById(R.id.comment_layout).performClick();
@@ -135,11 +129,10 @@ public class CollectTest {
 
 		row(c, 0).findViewById(R.id.forward_layout).performClick();
 		String forwarded = (Integer.parseInt(before.getRepost()) + 1) + "";
-		assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && c.getString(R.string.forwardsuccess)
-				.equals(text(ShadowToast.getLatestToast().getView(), R.id.toast)), 10000));
+		assertTrue(TestSupport.waitFor(() -> c.getString(R.string.forwardsuccess).equals(TestSupport.toastText()), 10000));
 		assertEquals(forwarded, text(row(c, 0), R.id.forwardCount));
 		assertEquals(forwarded, stored(wid).getRepost());
-		assertEquals(serverRepost + 1, detail(wid).getInt("repost"));
+		assertEquals(serverRepost + 1, TestSupport.post(wid).getInt("repost"));
 	}
 
 	// Job 5: a tap on a picture opens ShowBigPicture with its url, and offline with the saved file.
@@ -176,7 +169,7 @@ public class CollectTest {
 		tap(grid, 1);
 		c.findViewById(R.id.title_right_del_btn).performClick();
 		assertTrue(TestSupport.waitFor(() -> c.findViewById(R.id.listview_collect) != null, 5000));
-		assertEquals(c.getString(R.string.delete_success), text(ShadowToast.getLatestToast().getView(), R.id.toast));
+		assertEquals(c.getString(R.string.delete_success), TestSupport.toastText());
 		assertEquals(1, list(c).getCount());
 		assertEquals(a, ((CollectObject) list(c).getItem(0)).getWid());
 		assertFalse(db.contentIsExist("collectTable", b));
@@ -278,20 +271,5 @@ public class CollectTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static JSONObject detail(String id) throws Exception {
-		return new JSONObject(post("api", "c", "data", "a", "detail", "id", id)).getJSONArray("list").getJSONObject(0);
-	}
-
-	private static String post(String path, String... kv) {
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		params.add(new BasicNameValuePair("from", "android"));
-		params.add(new BasicNameValuePair("version", "1"));
-		return new NetWorkUtil().requestData(RuntimeEnvironment.getApplication(),
-				"http://api.jokeapp.example/" + path + "/api_open.php", params);
 	}
 }

@@ -27,12 +27,7 @@ import com.dormetro.xiaohua.activity.HomeGroup;
 import com.dormetro.xiaohua.activity.LoginActivity;
 import com.dormetro.xiaohua.db.CollectDB;
 import com.dormetro.xiaohua.util.CollectObject;
-import com.dormetro.xiaohua.util.NetWorkUtil;
 
-import java.util.ArrayList;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,7 +121,7 @@ public class CommentTest {
 		assertTrue(TestSupport.waitFor(() -> "true".equals(prefs().getString("locallogin", "")), 10000));
 
 		sendAndWait(detail);
-		assertEquals(detail.getString(R.string.sendsuccess), toastText());
+		assertEquals(detail.getString(R.string.sendsuccess), TestSupport.toastText());
 		assertEquals(View.GONE, panel.getVisibility());
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() > 1
 				&& words.equals(text(list.getAdapter().getView(0, null, list), R.id.content)), 10000));
@@ -142,7 +137,7 @@ public class CommentTest {
 		CollectDB db = new CollectDB(RuntimeEnvironment.getApplication());
 		db.addWeibo(id, "weibo_uid=" + user.getString("weibo_uid") + ";weibo_token=tk##;", "sina");
 		db.updateSinaTokenValidity(id, System.currentTimeMillis() + 3600000L);
-		int reposts = count("1006", "repost"), before = comments("1006");
+		int reposts = TestSupport.post("1006").getInt("repost"), before = comments("1006");
 
 		CommendDetail detail = open("1006");
 		detail.findViewById(R.id.showComment).performClick();
@@ -151,9 +146,9 @@ public class CommentTest {
 		assertFalse(detail.findViewById(R.id.tenctBtn).isSelected());
 		((EditText) detail.findViewById(R.id.commend)).setText("评论同时分享到微博");
 		sendAndWait(detail);
-		assertEquals(detail.getString(R.string.sendsuccess), toastText());
+		assertEquals(detail.getString(R.string.sendsuccess), TestSupport.toastText());
 		assertEquals(before + 1, comments("1006"));
-		assertTrue(TestSupport.waitFor(() -> count("1006", "repost") == reposts + 1, 10000));
+		assertTrue(TestSupport.waitFor(() -> TestSupport.post("1006").optInt("repost") == reposts + 1, 10000));
 	}
 
 	// Job 4: from a feed row, a sent comment and the back key (first closing the panel) return the new
@@ -206,19 +201,19 @@ public class CommentTest {
 		}
 		edit.setText("四个字啊");
 		detail.findViewById(R.id.comment_send).performClick();
-		assertEquals("发表时，至少需要5个字", toastText());
+		assertEquals("发表时，至少需要5个字", TestSupport.toastText());
 		edit.setText(sb.toString());
 		detail.findViewById(R.id.comment_send).performClick();
-		assertEquals("您输入的文字超出限制1个字，请重新输入", toastText());
+		assertEquals("您输入的文字超出限制1个字，请重新输入", TestSupport.toastText());
 		assertEquals(before, comments("1007"));
 
 		edit.setText("刚好五个字");
 		sendAndWait(detail);
-		assertEquals(detail.getString(R.string.sendsuccess), toastText());
+		assertEquals(detail.getString(R.string.sendsuccess), TestSupport.toastText());
 		detail.findViewById(R.id.showComment).performClick();
 		edit.setText(sb.substring(0, 140));
 		sendAndWait(detail);
-		assertEquals(detail.getString(R.string.sendsuccess), toastText());
+		assertEquals(detail.getString(R.string.sendsuccess), TestSupport.toastText());
 		assertEquals(before + 2, comments("1007"));
 	}
 
@@ -231,7 +226,7 @@ public class CommentTest {
 		detail.findViewById(R.id.showComment).performClick();
 		((EditText) detail.findViewById(R.id.commend)).setText("没有这个用户的评论");
 		sendAndWait(detail);
-		assertEquals(detail.getString(R.string.sendfail), toastText());
+		assertEquals(detail.getString(R.string.sendfail), TestSupport.toastText());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.writecommendlayout).getVisibility());
 
 		Handler handler = handler(detail);
@@ -239,11 +234,11 @@ public class CommentTest {
 		handler.obtainMessage(3, "").sendToTarget();
 		TestSupport.waitFor(() -> false, 0);
 		assertEquals(shown + 1, ShadowToast.shownToastCount());
-		assertEquals(detail.getString(R.string.sendfail), toastText());
+		assertEquals(detail.getString(R.string.sendfail), TestSupport.toastText());
 
 		handler.obtainMessage(3, "{\"result\":\"0\",\"count\":\"42\"}").sendToTarget();
 		TestSupport.waitFor(() -> false, 0);
-		assertEquals(detail.getString(R.string.sendsuccess), toastText());
+		assertEquals(detail.getString(R.string.sendsuccess), TestSupport.toastText());
 		assertEquals(View.GONE, detail.findViewById(R.id.writecommendlayout).getVisibility());
 		detail.findViewById(R.id.title_left_btn).performClick();
 		assertTrue(detail.isFinishing());
@@ -264,8 +259,8 @@ public class CommentTest {
 
 	/** A new user on the server, made by the app's own binding call as 更多 makes it. */
 	private static JSONObject user() throws Exception {
-		return new JSONObject(post("c", "user", "a", "binding", "account", "cacct" + System.nanoTime(),
-				"type", "sina", "token", "tk##"));
+		return new JSONObject(TestSupport.server("user", "c", "user", "a", "binding",
+				"account", "cacct" + System.nanoTime(), "type", "sina", "token", "tk##"));
 	}
 
 	/** A new user stored as logged in, as MoreActivity stores one. */
@@ -312,36 +307,12 @@ public class CommentTest {
 
 	/** A comment on post 1002, sent with the server's own call. */
 	private static void comment(String uid, String content) {
-		post("c", "comment", "a", "dataCreate", "data_id", "1002", "data_type", "19", "from", "android",
-				"initiator_id", uid, "content", content, "mid", "1002", "return_type", "1");
+		TestSupport.server("user", "c", "comment", "a", "dataCreate", "data_id", "1002", "data_type", "19",
+				"from", "android", "initiator_id", uid, "content", content, "mid", "1002", "return_type", "1");
 	}
 
-	private static int comments(String id) {
-		return count(id, "comment");
-	}
-
-	/** A count of the post as data/detail gives it. */
-	private static int count(String id, String field) {
-		String r = new NetWorkUtil().requestData(RuntimeEnvironment.getApplication(),
-				"http://api.jokeapp.example/api/api_open.php", params("c", "data", "a", "detail", "id", id));
-		try {
-			return new JSONObject(r).getJSONArray("list").getJSONObject(0).getInt(field);
-		} catch (org.json.JSONException e) {
-			throw new AssertionError(r, e);
-		}
-	}
-
-	private static String post(String... kv) {
-		return new NetWorkUtil().requestData(RuntimeEnvironment.getApplication(),
-				"http://api.jokeapp.example/user/api_open.php", params(kv));
-	}
-
-	private static ArrayList<NameValuePair> params(String... kv) {
-		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			list.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		return list;
+	private static int comments(String id) throws Exception {
+		return TestSupport.post(id).getInt("comment");
 	}
 
 	private static SharedPreferences prefs() {
@@ -350,9 +321,5 @@ public class CommentTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String toastText() {
-		return text(ShadowToast.getLatestToast().getView(), R.id.toast);
 	}
 }

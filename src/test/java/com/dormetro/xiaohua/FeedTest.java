@@ -226,21 +226,21 @@ public class FeedTest {
 		start();
 		int r = 2; // not the newest post, which other areas' tests may like or collect on the shared server
 		String id = item(r).getWid();
-		JSONObject before = detail(id);
+		JSONObject before = TestSupport.post(id);
 		for (String tip : new String[] {feed.getString(R.string.collected), "已经收藏过了"}) {
 			shown(r).findViewById(R.id.col_layout).performClick();
-			assertTrue(waitFor(() -> toast(tip)));
+			assertTrue(waitFor(() -> tip.equals(TestSupport.toastText())));
 		}
 		for (String tip : new String[] {feed.getString(R.string.liked), "已经喜欢过了"}) {
 			shown(r).findViewById(R.id.like_layout).performClick();
-			assertTrue(waitFor(() -> toast(tip)));
+			assertTrue(waitFor(() -> tip.equals(TestSupport.toastText())));
 		}
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "xiaohua/" + id + "_2.jpg").exists());
 		int stored = 0;
 		for (CollectObject c : new CollectDB(feed).query("collectTable", true, "id"))
 			stored += id.equals(c.getWid()) ? 1 : 0;
 		assertEquals(1, stored);
-		JSONObject after = detail(id);
+		JSONObject after = TestSupport.post(id);
 		assertEquals(before.getInt("favourite") + 1, after.getInt("favourite"));
 		assertEquals(before.getInt("love") + 1, after.getInt("love"));
 
@@ -295,7 +295,7 @@ public class FeedTest {
 		assertTrue(waitFor(() -> rows() == 10));
 		TestSupport.network(false);
 		shown(0).findViewById(R.id.like_layout).performClick();
-		assertTrue(toast(feed.getString(R.string.nonet)));
+		assertEquals(feed.getString(R.string.nonet), TestSupport.toastText());
 	}
 
 	private void open() {
@@ -379,11 +379,6 @@ public class FeedTest {
 		return feed.getString(head) + n + feed.getString(R.string.f5_toast2) + total + feed.getString(R.string.f5_toast3);
 	}
 
-	private static boolean toast(String text) {
-		Toast t = ShadowToast.getLatestToast();
-		return t != null && text.equals(text(t.getView(), R.id.toast));
-	}
-
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
@@ -400,22 +395,7 @@ public class FeedTest {
 		return api("c", "data", "a", "list", "type", "19", "per", "1", "page", "1").getJSONObject("info").getInt("count");
 	}
 
-	private static JSONObject detail(String id) throws Exception {
-		return api("c", "data", "a", "detail", "id", id).getJSONArray("list").getJSONObject(0);
-	}
-
-	/** Asks the stub server directly, as a form post like the app's. */
 	private static JSONObject api(String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "utf-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api1.service.example/api/api_open.php").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes("utf-8"));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "utf-8"));
-		}
+		return new JSONObject(TestSupport.server("api", kv));
 	}
 }

@@ -62,10 +62,9 @@ public class HomeTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Loading.class.getName(), launch.getComponent().getClassName());
         Loading splash = Robolectric.buildActivity(Loading.class, launch).setup().get();
-        assertTrue(TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000));
+        assertTrue(TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null && splash.isFinishing(), 5000));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeGroup.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
 
         HomeGroup home = Robolectric.buildActivity(HomeGroup.class, next).setup().get();
         NewSisterActivity feed = (NewSisterActivity) TestSupport.child(home, "new");

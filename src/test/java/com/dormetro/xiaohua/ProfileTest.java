@@ -22,13 +22,9 @@ import android.widget.TextView;
 import com.dormetro.xiaohua.activity.HomeGroup;
 import com.dormetro.xiaohua.activity.ModifyPerson;
 import com.dormetro.xiaohua.activity.PersonActivity;
-import com.dormetro.xiaohua.util.NetWorkUtil;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +46,8 @@ public class ProfileTest {
 	public void setUp() throws Exception {
 		TestSupport.network(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		JSONObject user = new JSONObject(post("c", "user", "a", "binding", "account", "pacct" + System.nanoTime(),
-				"type", "sina", "token", "tk##"));
+		JSONObject user = new JSONObject(TestSupport.server("user", "c", "user", "a", "binding",
+				"account", "pacct" + System.nanoTime(), "type", "sina", "token", "tk##"));
 		id = user.getString("id");
 		RuntimeEnvironment.getApplication().getSharedPreferences("weiboprefer", 0).edit()
 				.putString("id", id).putString("locallogin", "true").commit();
@@ -61,8 +57,8 @@ public class ProfileTest {
 	// shows the hint and a user without a picture the default icon.
 	@Test
 	public void profileShowsTheUser() throws Exception {
-		post("c", "user", "a", "update", "id", id, "from", "android", "username", "小资料", "sex", "f",
-				"birthday", "1990-3-21", "star_sign", "白羊座", "email", "ab@mail.example.com", "phone", "13800000000");
+		TestSupport.server("user", "c", "user", "a", "update", "id", id, "from", "android", "username", "小资料",
+				"sex", "f", "birthday", "1990-3-21", "star_sign", "白羊座", "email", "ab@mail.example.com", "phone", "13800000000");
 		PersonActivity person = open();
 		assertEquals("小资料", text(person, R.id.username));
 		assertEquals("女", text(person, R.id.sex));
@@ -75,7 +71,7 @@ public class ProfileTest {
 		assertTrue(TestSupport.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
 				&& shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.default_icon, 10000));
 
-		JSONObject user = new JSONObject(post("c", "user", "a", "show", "id", id));
+		JSONObject user = new JSONObject(TestSupport.server("user", "c", "user", "a", "show", "id", id));
 		user.put("profile_image", "").put("description", "有简介").put("sex", "m");
 		IntentForResult[] started = new IntentForResult[1];
 		manage(person, started);
@@ -90,8 +86,8 @@ public class ProfileTest {
 	// birthday as y-m-d and the star sign.
 	@Test
 	public void manageOpensFormAndDatePickerFillsBirthday() throws Exception {
-		post("c", "user", "a", "update", "id", id, "from", "android", "sex", "f", "email", "cd@mail.example.com",
-				"description", "我的简介");
+		TestSupport.server("user", "c", "user", "a", "update", "id", id, "from", "android", "sex", "f",
+				"email", "cd@mail.example.com", "description", "我的简介");
 		PersonActivity person = open();
 		ModifyPerson modify = manage(person);
 		assertEquals(text(person, R.id.username), text(modify, R.id.ed_username));
@@ -124,7 +120,7 @@ public class ProfileTest {
 		email.setText("not-an-address");
 		assertTrue(name.requestFocus());
 		TestSupport.waitFor(() -> false, 0);
-		assertEquals("邮箱格式错误，请输入正确格式", toastText());
+		assertEquals("邮箱格式错误，请输入正确格式", TestSupport.toastText());
 		assertTrue(email.isFocused());
 
 		name.setText("");
@@ -132,7 +128,7 @@ public class ProfileTest {
 		assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
 		TestSupport.waitFor(() -> false, 300);
 		assertFalse(modify.isFinishing());
-		assertEquals("", new JSONObject(post("c", "user", "a", "show", "id", id)).getString("email"));
+		assertEquals("", new JSONObject(TestSupport.server("user", "c", "user", "a", "show", "id", id)).getString("email"));
 	}
 
 	// Job 4: 保存 sends the changes and PersonActivity shows the server's updated user; saving again
@@ -155,19 +151,19 @@ public class ProfileTest {
 		assertEquals("新的简介", text(person, R.id.tips));
 		assertEquals("13900000000", text(person, R.id.phone));
 		assertEquals("女", text(person, R.id.sex));
-		JSONObject user = new JSONObject(post("c", "user", "a", "show", "id", id));
+		JSONObject user = new JSONObject(TestSupport.server("user", "c", "user", "a", "show", "id", id));
 		assertEquals("改过的名字", user.getString("username"));
 		assertEquals("f", user.getString("sex"));
 
 		ModifyPerson again = manage(person);
 		saveAndWait(again);
-		assertEquals("未做任何修改，请重试！", toastText());
+		assertEquals("未做任何修改，请重试！", TestSupport.toastText());
 		assertFalse(again.isFinishing());
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("weiboprefer", 0).edit()
 				.putString("id", "987654").commit();
 		saveAndWait(again);
-		assertEquals("保存失败！", toastText());
+		assertEquals("保存失败！", TestSupport.toastText());
 		assertFalse(again.isFinishing());
 	}
 
@@ -233,20 +229,7 @@ public class ProfileTest {
 		assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > shown, 10000));
 	}
 
-	private static String post(String... kv) {
-		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) {
-			list.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		return new NetWorkUtil().requestData(RuntimeEnvironment.getApplication(),
-				"http://api.jokeapp.example/user/api_open.php", list);
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText().toString();
 	}
 }

@@ -22,7 +22,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.dormetro.xiaohua.activity.DetailContentActivity;
 import com.dormetro.xiaohua.activity.FeedbackActivity;
@@ -67,18 +66,18 @@ public class ServicesTest {
 		FeedbackActivity fb = Robolectric.buildActivity(FeedbackActivity.class, started()).setup().get();
 		View send = fb.findViewById(R.id.title_right_btn);
 		send.performClick();
-		assertEquals("您还没有输入意见反馈！", toastText());
+		assertEquals("您还没有输入意见反馈！", TestSupport.toastText());
 
 		((EditText) fb.findViewById(R.id.yijian)).setText("   ");
 		send.performClick();
 		String refused = fb.getString(R.string.tjyijianf);
-		assertTrue(TestSupport.waitFor(() -> refused.equals(toastText()), 5000));
+		assertTrue(TestSupport.waitFor(() -> refused.equals(TestSupport.toastText()), 5000));
 		assertFalse(fb.isFinishing());
 
 		((EditText) fb.findViewById(R.id.yijian)).setText("希望多一些冷笑话");
 		send.performClick();
 		String taken = fb.getString(R.string.tjyijians);
-		assertTrue(TestSupport.waitFor(() -> taken.equals(toastText()), 5000));
+		assertTrue(TestSupport.waitFor(() -> taken.equals(TestSupport.toastText()), 5000));
 		assertTrue(TestSupport.waitFor(fb::isFinishing, 3000));
 	}
 
@@ -101,7 +100,7 @@ public class ServicesTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(f.exists());
-		assertEquals("清除缓存成功！", toastText());
+		assertEquals("清除缓存成功！", TestSupport.toastText());
 	}
 
 	@Test
@@ -273,11 +272,6 @@ public class ServicesTest {
 			}
 		}
 		return null;
-	}
-
-	private static String toastText() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast)).getText().toString();
 	}
 
 	private static Object field(Object o, String name) {

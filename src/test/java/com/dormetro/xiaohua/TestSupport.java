@@ -7,14 +7,25 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dormetro.xiaohua.util.NetWorkUtil;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Shared test plumbing: the phone's network, and waiting for work that comes back through the main looper. */
+/** Shared test plumbing: the phone's network, waiting for work that comes back through the main looper, toasts, the stub server. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -59,5 +70,32 @@ public final class TestSupport {
     /** The child activity that an ActivityGroup runs under the given id ("new", "category", "collect", "more"). */
     public static Activity child(android.app.ActivityGroup group, String id) {
         return group.getLocalActivityManager().getActivity(id);
+    }
+
+    /** The text of the latest toast's R.id.toast view (the app's own toast layout); null when no toast was shown. */
+    public static String toastText() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast)).getText().toString();
+    }
+
+    /** The reply to name/value pairs sent to the stub server's /api/ or /user/ api_open.php (path "api" or "user"),
+     *  through the app's own NetWorkUtil ("" without network). */
+    public static String server(String path, String... kv) {
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        for (int i = 0; i < kv.length; i += 2) {
+            params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+        }
+        return new NetWorkUtil().requestData(RuntimeEnvironment.getApplication(),
+                "http://api1.service.example/" + path + "/api_open.php", params);
+    }
+
+    /** The post as the server's data/detail gives it now (counts love, favourite, repost, comment ...). */
+    public static JSONObject post(String id) {
+        String r = server("api", "c", "data", "a", "detail", "id", id);
+        try {
+            return new JSONObject(r).getJSONArray("list").getJSONObject(0);
+        } catch (JSONException e) {
+            throw new AssertionError(r, e);
+        }
     }
 }
