@@ -47,8 +47,8 @@ public class StubServer {
 			{"2004", "糗大了"}, {"2005", "开心果"}, {"2006", "小B君"}, {"2007", "哈哈侠"}, {"2008", "乐天派"},
 			{"2009", "段子精"}, {"2010", "笑点低"}, {"2011", "逗比君"}, {"2012", "冷场王"}, {"2013", "吃瓜群众"},
 			{"2014", "夜猫子"}, {"2015", "打工人"}, {"2016", "话痨"}, {"2017", "慢半拍"}, {"2018", "开心麻花"}};
-	// Older 搞笑 posts (ids 980 to 1000, before DATA's), one a day from 52 days ago, so that a category
-	// and the author ranking run over more than one page.
+	// Older posts (ids 917 to 1000, before DATA's), one a day from 115 days ago, the first 21 in 搞笑, so
+	// that a category and the author ranking run over more than one page and more than 100 posts are held.
 	static final String[] OLDER = {"上班路上捡到一块钱，迟到扣了五十。", "我的钱包就像洋葱，每次打开都让我流泪。",
 			"理发师问我想剪什么发型，我说剪短一点，他说那你得先有头发。", "闹钟响了五次，我成功地在梦里关了五次。",
 			"朋友说我胖，我说这是幸福的重量。", "买了一本《如何克服拖延症》，打算明天开始看。",
@@ -106,10 +106,12 @@ public class StubServer {
 		}
 		String[] says = {"哈哈哈哈", "笑死我了", "太真实了", "顶一个", "楼主有才"};
 		List<String> lines = new ArrayList<>();
-		for (int i = 0; i < OLDER.length; i++)
-			lines.add("0|" + (52 - i) + "|600|0|" + AUTHORS[6 + i % 12][0] + "|" + OLDER[i]);
+		int older = OLDER.length * 4;
+		for (int k = 0; k < older; k++)
+			lines.add((k < OLDER.length ? 0 : k % 5) + "|" + (31 + older - k) + "|600|0|" + AUTHORS[6 + k % 12][0] + "|"
+					+ OLDER[k % OLDER.length]);
 		lines.addAll(Arrays.asList(DATA));
-		int id = 1001 - OLDER.length;
+		int id = 1001 - older;
 		for (String line : lines) {
 			String[] f = line.split("\\|", 6);
 			Post p = new Post();
@@ -130,7 +132,7 @@ public class StubServer {
 						LocalDateTime.now().minusMinutes(3 - i).format(FMT)});
 			POSTS.add(p);
 		}
-		POSTS.get(OLDER.length + 7).ad = new String[] {"http://m.jokeapp.example/more_about_smile_1_1.html", "1"};
+		POSTS.get(older + 7).ad = new String[] {"http://m.jokeapp.example/more_about_smile_1_1.html", "1"};
 	}
 
 	static Map<String, String> newUser(String name) {

@@ -142,7 +142,7 @@ public class FeedTest {
 		assertTrue(waitFor(() -> rows() == 10 && item(0).getWid().equals(String.valueOf(top))));
 	}
 
-	// Job 4 and the badge rule: the minute's poll shows 1 to 99 new posts on the notice badge, 0 hides it; within the minute nothing is asked.
+	// Job 4 and the badge rule: the minute's poll shows 1 to 99 new posts on the notice badge, 100 or more leave it, 0 hides it; within the minute nothing is asked.
 	@Test
 	public void pollShowsNewPostsOnTheBadge() {
 		start();
@@ -154,6 +154,14 @@ public class FeedTest {
 		ReflectionHelpers.setField(feed, "notify_max_id", String.valueOf(top));
 		tick();
 		assertFalse(TestSupport.waitFor(() -> badge.getVisibility() == View.GONE, 1500));
+		ReflectionHelpers.setField(feed, "notify_max_id", "0"); // every post is newer: 100 or more leave the badge
+		ReflectionHelpers.setField(feed, "time", 0L);
+		tick();
+		assertTrue(waitFor(() -> (long) ReflectionHelpers.getField(feed, "time") > 0));
+		TestSupport.waitFor(() -> false, 200);
+		assertEquals("3", badge.getText().toString());
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		ReflectionHelpers.setField(feed, "notify_max_id", String.valueOf(top));
 		ReflectionHelpers.setField(feed, "time", 0L);
 		tick();
 		assertTrue(waitFor(() -> badge.getVisibility() == View.GONE));
