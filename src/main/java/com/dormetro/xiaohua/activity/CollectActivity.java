@@ -529,20 +529,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 				}
 			};
 
-			if("null".equals(data.getRepost())){
-				myHolder.forwardCount.setText("0");
-			}else{
-				int repost=0;
-				try{
-					repost=Integer.parseInt(data.getRepost());
-				}catch(NumberFormatException e){
-
-				}
-				if(repost>99)
-					myHolder.forwardCount.setText("99+");
-				else
-					myHolder.forwardCount.setText(data.getRepost());
-			}
+			myHolder.forwardCount.setText(countText(data.getRepost()));
 			myHolder.forwardLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if(SisterUtil.isNetworkAvailable(instance)){
@@ -584,20 +571,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 				}
 			});
 
-			if("null".equals(data.getComment())){
-				myHolder.commentCount.setText("0");
-			}else{
-				int comment=0;
-				try{
-					comment=Integer.parseInt(data.getComment());
-				}catch(NumberFormatException e){
-
-				}
-				if(comment>99)
-					myHolder.commentCount.setText("99+");
-				else
-					myHolder.commentCount.setText(data.getComment());
-			}
+			myHolder.commentCount.setText(countText(data.getComment()));
 			myHolder.commentLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					MobclickAgent.onEvent(instance, "comment_label");
@@ -655,6 +629,19 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 			});
 
 			return view;
+		}
+
+		// A count as a row shows it: "null" is 0, above 99 is 99+.
+		private String countText(String count) {
+			if("null".equals(count))
+				return "0";
+			int n=0;
+			try{
+				n=Integer.parseInt(count);
+			}catch(NumberFormatException e){
+
+			}
+			return n>99 ? "99+" : count;
 		}
 
 		// 添加喜欢
