@@ -1,11 +1,12 @@
+/*
+ * Stand-in for the MobclickAgent analytics service (com.mobclick.android.MobclickAgent). Not the
+ * service's SDK: it only logs the calls the app makes.
+ */
 package com.mobclick.android;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the MobclickAgent analytics service: it only logs the calls the app makes.
- */
 public class MobclickAgent {
 	static String TAG = "MobclickAgent";
 
