@@ -13,5 +13,5 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null; then
 fi
 "$@"
 rc=$?
-[ -n "$pid" ] && kill "$pid" 2>/dev/null
+[ -n "$pid" ] && kill "$pid" 2>/dev/null && wait "$pid" 2>/dev/null
 exit $rc

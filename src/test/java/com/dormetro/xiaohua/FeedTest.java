@@ -28,6 +28,7 @@ import com.dormetro.xiaohua.util.CollectObject;
 
 import java.io.*;
 import java.net.*;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -122,6 +123,11 @@ public class FeedTest {
 		}
 		scrollToEnd(list);
 		assertTrue(waitFor(() -> "其他分类也很精彩的，看看去吧！".equals(text(list.getFootView(), R.id.message_list_more_tv))));
+		int cached = 0; // the cache keeps 50 posts, read in batches of 10 below an id
+		CollectDB db = new CollectDB(feed);
+		for (List<CollectObject> b = db.queryMoreData(Integer.MAX_VALUE); !b.isEmpty(); b = db.queryMoreData(b.get(b.size() - 1).getId()))
+			cached += b.size();
+		assertEquals(50, cached);
 	}
 
 	// Rules: the first server load's bubble counts the page; more sends the next page and the known maxid; a refresh page one without.

@@ -248,7 +248,6 @@ public class CollectDB {
         Cursor c = db.query(table_cache, new String[]{"id"}, null, null,
                 null, null, "addtime asc", deleteSize + "");
         if (c != null) {
-            c.moveToFirst();
             while (c.moveToNext()) {
                 int id = c.getInt(c.getColumnIndex("id"));
                 db.delete(table_cache, "id=" + id, null);
