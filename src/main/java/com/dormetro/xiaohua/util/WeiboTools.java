@@ -94,27 +94,17 @@ public class WeiboTools implements Constants {
 		bind(name, "qq", oauth.getOauth_token() + "##" + oauth.getOauth_token_secret(), uid, what, handler);
 	}
 
-	private void bind(final String account, final String type, final String token,
-			final String uid, final int what, final Handler handler) {
-		new Thread() {
-			@Override
-			public void run() {
-				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-				ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
-				list.add(new BasicNameValuePair("c", "user"));
-				list.add(new BasicNameValuePair("a", "binding"));
-				list.add(new BasicNameValuePair("account", account));
-				list.add(new BasicNameValuePair("type", type));
-				list.add(new BasicNameValuePair("token", token));
-				if (!TextUtils.isEmpty(uid)) {
-					list.add(new BasicNameValuePair("id", uid));
-				}
-				String result = netWorkUtil.requestData(instance,
-						"http://api.jokeapp.example/user/api_open.php", list);
-				Message msg = handler.obtainMessage(what, result);
-				handler.sendMessage(msg);
-			}
-		}.start();
+	private void bind(String account, String type, String token, String uid, int what, Handler handler) {
+		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
+		list.add(new BasicNameValuePair("c", "user"));
+		list.add(new BasicNameValuePair("a", "binding"));
+		list.add(new BasicNameValuePair("account", account));
+		list.add(new BasicNameValuePair("type", type));
+		list.add(new BasicNameValuePair("token", token));
+		if (!TextUtils.isEmpty(uid)) {
+			list.add(new BasicNameValuePair("id", uid));
+		}
+		request(list, what, handler);
 	}
 
 	/**
@@ -145,23 +135,29 @@ public class WeiboTools implements Constants {
 		share("qq", type, imgUrl, dataid, content, uid, token, handler, what);
 	}
 
-	private void share(final String weibo, final String type, final String imgUrl,
-			final String dataid, final String content, final String uid,
-			final String token, final Handler handler, final int what) {
+	private void share(String weibo, String type, String imgUrl, String dataid, String content,
+			String uid, String token, Handler handler, int what) {
+		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
+		list.add(new BasicNameValuePair("c", "user"));
+		list.add(new BasicNameValuePair("a", "share"));
+		list.add(new BasicNameValuePair("id", uid));
+		list.add(new BasicNameValuePair("type", weibo));
+		list.add(new BasicNameValuePair("token", token));
+		list.add(new BasicNameValuePair("data_id", dataid));
+		list.add(new BasicNameValuePair("data_type", type));
+		list.add(new BasicNameValuePair("content", content));
+		list.add(new BasicNameValuePair("image", imgUrl));
+		request(list, what, handler);
+	}
+
+	/**
+	 * 在线程中请求用户接口，结果以 handler.obtainMessage(what, 结果) 交回
+	 */
+	private void request(final ArrayList<NameValuePair> list, final int what, final Handler handler) {
 		new Thread() {
 			@Override
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-				ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
-				list.add(new BasicNameValuePair("c", "user"));
-				list.add(new BasicNameValuePair("a", "share"));
-				list.add(new BasicNameValuePair("id", uid));
-				list.add(new BasicNameValuePair("type", weibo));
-				list.add(new BasicNameValuePair("token", token));
-				list.add(new BasicNameValuePair("data_id", dataid));
-				list.add(new BasicNameValuePair("data_type", type));
-				list.add(new BasicNameValuePair("content", content));
-				list.add(new BasicNameValuePair("image", imgUrl));
 				String result = netWorkUtil.requestData(instance,
 						"http://api.jokeapp.example/user/api_open.php", list);
 				Message msg = handler.obtainMessage(what, result);
