@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Shared test plumbing: the phone's network, waiting for work that comes back through the main looper, toasts, the stub server. */
@@ -48,15 +50,23 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most the given time; returns whether it held. */
+    /**
+     * Runs the main looper until the condition holds, for at most the given time; returns whether it held.
+     * The looper waits while an AsyncTask runs: the screens hand their task the database handle that
+     * their rows read, as the main thread lays them out.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
+            boolean late = System.currentTimeMillis() > end;
+            if (late || tasks.getActiveCount() == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
             }
-            if (System.currentTimeMillis() > end) {
+            if (late) {
                 return false;
             }
             try {
