@@ -28,6 +28,7 @@ import com.dormetro.xiaohua.util.CollectObject;
 
 import java.io.*;
 import java.net.*;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -114,20 +115,45 @@ public class FeedTest {
 	public void scrollingToTheEndLoadsPagesUntilTheLast() throws Exception {
 		int total = total();
 		start();
-		int top = Integer.parseInt(item(0).getWid());
-		while (rows() < total) {
-			int before = rows();
-			scrollToEnd(list);
-			assertTrue(waitFor(() -> rows() == Math.min(before + 10, total)));
-			assertEquals(String.valueOf(top - before), item(before).getWid());
-		}
+		pageToTheEnd(total);
+		assertEquals(50, cached().size()); // the cache keeps 50 posts
+	}
+
+	// Issue 13: after a start from the cache, each scroll appends the server's next posts, none skipped or repeated, up to the end.
+	@Test
+	public void afterAStartFromTheCacheScrollingPagesToTheEnd() throws Exception {
+		int total = total();
+		start();
+		controller.pause().stop().destroy();
+		open();
+		assertTrue(waitFor(() -> rows() == 10));
+		pageToTheEnd(total);
+	}
+
+	// Issue 13: a ranking's refresh and its next page are shown but leave 最新's cache, which the next start shows.
+	@Test
+	public void rankingPagesLeaveTheFeedsCache() throws Exception {
+		start();
+		List<String> newest = wids();
+		List<String> rank = new ArrayList<>();
+		JSONArray week = api("c", "data", "a", "list", "type", "19", "per", "10", "page", "1", "time", "week", "order", "comment")
+				.getJSONArray("list");
+		for (int i = 0; i < week.length(); i++)
+			rank.add(week.getJSONObject(i).getString("id"));
+		menu();
+		home.findViewById(R.id.hot_comment_layout).performClick();
+		assertTrue(waitFor(() -> wids().equals(rank)));
+		Object shown = ReflectionHelpers.getField(feed, "newList");
+		feed.findViewById(R.id.refresh_btn).performClick();
+		assertTrue(waitFor(() -> ReflectionHelpers.getField(feed, "newList") != shown && wids().equals(rank)));
 		scrollToEnd(list);
-		assertTrue(waitFor(() -> "其他分类也很精彩的，看看去吧！".equals(text(list.getFootView(), R.id.message_list_more_tv))));
-		int cached = 0; // the cache keeps 50 posts, read in batches of 10 below an id
-		CollectDB db = new CollectDB(feed);
-		for (List<CollectObject> b = db.queryMoreData(Integer.MAX_VALUE); !b.isEmpty(); b = db.queryMoreData(b.get(b.size() - 1).getId()))
-			cached += b.size();
-		assertEquals(50, cached);
+		assertTrue(waitFor(() -> rows() > 10));
+		assertEquals(newest, cached());
+		controller.pause().stop().destroy();
+		TestSupport.network(false);
+		open();
+		idle();
+		assertEquals(newest, wids());
 	}
 
 	// Rules: the first server load's bubble counts the page; more sends the next page and the known maxid; a refresh page one without.
@@ -332,6 +358,36 @@ public class FeedTest {
 
 	private CollectObject item(int i) {
 		return (CollectObject) list.getAdapter().getItem(i + 1);
+	}
+
+	private List<String> wids() {
+		List<String> w = new ArrayList<>();
+		for (int i = 0; i < rows(); i++)
+			w.add(item(i).getWid());
+		return w;
+	}
+
+	/** The ids in the cache table, read as the list reads it: in batches of 10 below an id. */
+	private List<String> cached() {
+		List<String> w = new ArrayList<>();
+		CollectDB db = new CollectDB(feed);
+		for (List<CollectObject> b = db.queryMoreData(Integer.MAX_VALUE); !b.isEmpty(); b = db.queryMoreData(b.get(b.size() - 1).getId()))
+			for (CollectObject c : b)
+				w.add(c.getWid());
+		return w;
+	}
+
+	/** Scrolls to the footer until all total posts show, each page the next ids under the last row, then the end text. */
+	private void pageToTheEnd(int total) {
+		int top = Integer.parseInt(item(0).getWid());
+		while (rows() < total) {
+			int before = rows();
+			scrollToEnd(list);
+			assertTrue(waitFor(() -> rows() == Math.min(before + 10, total)));
+			assertEquals(String.valueOf(top - before), item(before).getWid());
+		}
+		scrollToEnd(list);
+		assertTrue(waitFor(() -> "其他分类也很精彩的，看看去吧！".equals(text(list.getFootView(), R.id.message_list_more_tv))));
 	}
 
 	private int firstGif() {

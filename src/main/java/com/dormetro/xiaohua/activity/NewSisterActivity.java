@@ -468,8 +468,8 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 					    }else
 					    {
 					    	
-					    	database.deleteCache();
 							if("new".equals(page_flag)&&TextUtils.isEmpty(page_type)){
+								database.deleteCache();
 								database.insert(newList,"cacheTable");
 							}
 					    	
@@ -490,7 +490,8 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 			     // Code 16: next page from requestMoreApp, which has already advanced page. A
 			     // reply that parses as a non-zero number is an error code; anything that does not
 			     // parse is treated as page data. An empty page while newList holds exactly
-			     // foreCounts items means the end was reached.
+			     // foreCounts items means the end was reached. The info block sets foreCounts, which a
+			     // list shown from the cache starts without.
 			     String result=(String) msg.obj;
 			     int count=0;
 			     try
@@ -501,6 +502,10 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 			     }
 			     if(count==0)
 				 {
+					try {
+						foreCounts=new JSONObject(result).getJSONObject("info").getInt("count");
+					} catch (JSONException e) {
+					}
 					ArrayList<CollectObject> tempList=JsonUtils.parseTagsDetail(result);
 				    if(tempList==null||tempList.isEmpty()) {
 				    	if(newList.size()==foreCounts)
@@ -508,7 +513,8 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 				    }else
 				    {
 				       newList.addAll(tempList);
-				       database.insert(tempList,"cacheTable");
+				       if("new".equals(page_flag)&&TextUtils.isEmpty(page_type))
+				         database.insert(tempList,"cacheTable");
 				    }
 				 handler.sendEmptyMessage(3);
 				}else
@@ -1190,7 +1196,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Loads page + 1 on a worker. page advances only when a reply arrives, so a failed load asks
-	 * for the same page again. The "new" lists send maxid from the last shown post or the latest
+	 * for the same page again. The "new" lists send maxid from the cache's newest post or the latest
 	 * info block; "hot" lists send an empty maxid.
 	 */
 	private void requestMoreApp() {
@@ -2151,8 +2157,9 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 			                 //锁定 requestMore
 							 if (!requestMore) {			
 								 requestMore = true;
-								 // The next network page starts after the last shown post.
-								 maxid = obj.getWid();
+								 // The next network page follows the shown rows, counted from the cache's newest post.
+								 maxid = notify_max_id;
+								 page = newList.size()/Integer.parseInt(per);
 								 handler.sendEmptyMessage(5);
 							 }
 				    	 }else
@@ -2170,7 +2177,8 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 	            		   //锁定 requestMore
 	            		   if (!requestMore) {			
 	            			   requestMore = true;
-	            			   maxid = obj.getWid();
+	            			   maxid = notify_max_id;
+	            			   page = newList.size()/Integer.parseInt(per);
 	            			   handler.sendEmptyMessage(5);
 	            		   }
 	            	   }else
