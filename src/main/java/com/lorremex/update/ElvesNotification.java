@@ -111,6 +111,7 @@ public class ElvesNotification {
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		intent.putExtra("message", message);
 		intent.putExtra("notifyId", notifyId);
+		intent.putExtra("flag", true);
 		notification.contentIntent = PendingIntent.getActivity(mContext, notifyId,intent , 0);
 		notifyM.notify(notifyId, notification);
 	}

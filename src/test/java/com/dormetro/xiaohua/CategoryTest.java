@@ -108,9 +108,9 @@ public class CategoryTest {
 		assertEquals(banner(list, 0, total), text(list.getWindow().getDecorView(), R.id.f5_toast));
 	}
 
-	// Job 3: scrolling to the end loads page after page up to info.page, then the footer says so.
+	// Job 3: scrolling to the end loads page after page up to info.page, then the footer says so; after a refresh, again.
 	@Test
-	public void scrollingLoadsPagesUntilThePageTotal() throws Exception {
+	public void scrollingLoadsPagesUntilThePageTotalAndAgainAfterARefresh() throws Exception {
 		ShowTagsDetailsActivity list = load("搞笑");
 		JSONObject info = page("搞笑").getJSONObject("info");
 		int pages = info.getInt("page");
@@ -124,6 +124,10 @@ public class CategoryTest {
 		scrollToEnd(list);
 		assertTrue(TestSupport.waitFor(() -> END.equals(footer(list)), 5000));
 		assertEquals(count, rows(list));
+		list.findViewById(R.id.refresh_btn).performClick();
+		assertTrue(TestSupport.waitFor(() -> rows(list) == 10, 10000));
+		scrollToEnd(list);
+		assertTrue(TestSupport.waitFor(() -> rows(list) == Math.min(count, 20), 10000));
 	}
 
 	// Job 4: collect, like, comment, big picture and forward on a row, as in the newest feed.

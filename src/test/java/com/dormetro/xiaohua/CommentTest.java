@@ -51,9 +51,9 @@ public class CommentTest {
 	}
 
 	// Job 1: newest first with avatar, name, text and time; scrolling to the end loads the next pages
-	// until the footer says there are no more.
+	// until the footer says there are no more; a comment sent then shows page one again, with it on top.
 	@Test
-	public void listsNewestFirstAndPagesToTheEnd() throws Exception {
+	public void listsNewestFirstPagesToTheEndAndSendingShowsPageOne() throws Exception {
 		JSONObject user = user();
 		String mark = "最新评论" + System.nanoTime();
 		while (comments("1002") < 11) {
@@ -83,6 +83,13 @@ public class CommentTest {
 		}
 		assertEquals(END, foot.getText().toString());
 		assertEquals(total, list.getCount() - 1);
+
+		prefs().edit().putString("id", user.getString("id")).putString("locallogin", "true").commit();
+		detail.findViewById(R.id.showComment).performClick();
+		((EditText) detail.findViewById(R.id.commend)).setText(mark + "之后");
+		sendAndWait(detail);
+		assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() > 1
+				&& (mark + "之后").equals(text(list.getAdapter().getView(0, null, list), R.id.content)), 10000));
 	}
 
 	// Job 1: a post without comments shows emptyTips instead of the list.

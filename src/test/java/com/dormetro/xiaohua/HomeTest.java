@@ -168,7 +168,8 @@ public class HomeTest {
             }
             new File(cache, "keep.txt").createNewFile();
             Robolectric.buildActivity(HomeGroup.class).create();
-            assertEquals(n == 100 ? 101 : 2, cache.listFiles().length);
+            assertEquals(101, cache.listFiles().length);
+            assertEquals(n == 100, new File(cache, "0.jpg").exists());
             assertTrue(new File(cache, "keep.txt").exists());
             assertTrue(new File(cache, (n - 1) + (((n - 1) % 3 == 0) ? ".jpg" : (n - 1) % 3 == 1 ? ".gif" : ".png")).exists());
         }

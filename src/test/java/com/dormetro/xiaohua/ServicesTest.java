@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -204,6 +206,31 @@ public class ServicesTest {
 		List<?> item = (List<?>) field(feed, "itemList");
 		assertEquals(dataid, ((CollectObject) item.get(0)).getWid());
 		assertSame(item.get(0), ((List<?>) field(feed, "newList")).get(0));
+	}
+
+	// Issue 14: from a cold start, the message's post stands above the cached rows, which lack it.
+	@Test
+	public void messageTappedColdShowsItsPostAboveTheCache() throws Exception {
+		ActivityController<HomeGroup> first = Robolectric.buildActivity(HomeGroup.class).setup();
+		ListView feed = TestSupport.child(first.get(), "new").findViewById(R.id.listview);
+		assertTrue(TestSupport.waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() == 12, 10000));
+		String newest = ((CollectObject) feed.getAdapter().getItem(1)).getWid();
+		String next = ((CollectObject) feed.getAdapter().getItem(2)).getWid();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("db").getPath(), null, 0);
+		db.execSQL("delete from cacheTable where wid = ?", new Object[] {newest}); // cached before it was posted
+		db.close();
+		first.pause().stop().destroy();
+
+		app.sendBroadcast(new Intent("com.intent.action.xiaohua.MESSAGE_NOTIFY"));
+		assertTrue(TestSupport.waitFor(() -> notification("新消息") != null, 5000));
+		notification("新消息").contentIntent.send();
+		Loading splash = Robolectric.buildActivity(Loading.class, started()).setup().get();
+		assertTrue(TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000));
+		HomeGroup home = Robolectric.buildActivity(HomeGroup.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		ListView list = TestSupport.child(home, "new").findViewById(R.id.listview);
+		assertTrue(TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3, 10000));
+		assertEquals(newest, ((CollectObject) list.getAdapter().getItem(1)).getWid());
+		assertEquals(next, ((CollectObject) list.getAdapter().getItem(2)).getWid());
 	}
 
 	@Test

@@ -123,6 +123,7 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 						write_layout.setAnimation(exitAnim);
 						write_layout.setVisibility(View.GONE);
 						exitAnim.start();
+						page = 1;
 						initData();
 						listview.setSelection(0);
 						toast = SisterUtil.getToastInstance(instance,

@@ -394,7 +394,7 @@ public class HomeGroup extends ActivityGroup implements View.OnClickListener,Upd
 		if(!cacheList.isEmpty()){
 			if(cacheList.size()>100){
 				Collections.sort(cacheList);
-				int end=cacheList.size()-100;
+				int end=100;
 				for(int i=cacheList.size()-1;i>=end;i--){
 					cacheList.get(i).getFile().delete();
 				}

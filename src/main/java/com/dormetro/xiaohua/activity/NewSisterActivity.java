@@ -805,7 +805,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		if (SisterUtil.isNetworkAvailable(this)) {
 			if (flag){
 				// Runs on the calling thread and finishes before any first page is requested, so
-				// itemList is ready when code 14 puts it at the top.
+				// itemList is ready when code 14 or initCacheData puts it at the top.
 				requestItemData();
 			}
 
@@ -832,6 +832,8 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 			// from.
 			CollectObject object=newList.get(0);
 			notify_max_id=object.getWid();
+			if(itemList!=null)
+				newList.addAll(0,itemList);
 			handler.sendEmptyMessage(10);
 			
 		}

@@ -246,6 +246,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 				if (newList.size() != foreCounts && page < servicePage) {
 					requestMoreApp();
 				} else {
+					requestMore = false;
 					handler.sendEmptyMessage(17);
 				}
 			} else if (what == 7) {
