@@ -24,6 +24,8 @@ import com.dormetro.xiaohua.util.CollectObject;
 import com.dormetro.xiaohua.util.SisterUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -193,6 +195,21 @@ public class CollectTest {
 		assertEquals(a, ((CollectObject) list(c).getItem(0)).getWid());
 		assertEquals(fileA.getPath(), ((CollectObject) list(c).getItem(0)).getImgUrl());
 		assertFalse(db.contentIsExist("collectTable", b));
+	}
+
+	// Rule: a post's text keeps its % and + in the collection and the cache; collecting it twice stores it once.
+	@Test
+	public void textKeepsPercentAndPlusAndCollectingTwiceStoresOnce() {
+		CollectObject post = (CollectObject) feed().getItem(0);
+		post.setContent("电量1%，充电+重启");
+		db.addCollect(post, "19");
+		db.addCollect(post, "19");
+		List<CollectObject> rows = db.query("collectTable", true, "id desc");
+		assertEquals(1, rows.size());
+		assertEquals("电量1%，充电+重启", rows.get(0).getContent());
+		db.deleteCache();
+		db.insert(new ArrayList<>(List.of(post)), "cacheTable");
+		assertEquals("电量1%，充电+重启", db.queryMoreData(Integer.MAX_VALUE).get(0).getContent());
 	}
 
 	private BaseAdapter feed() {

@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -29,6 +31,7 @@ import com.dormetro.xiaohua.activity.Loading;
 import com.dormetro.xiaohua.activity.MoreActivity;
 import com.dormetro.xiaohua.activity.NewSisterActivity;
 import com.dormetro.xiaohua.util.CollectObject;
+import com.dormetro.xiaohua.util.SisterUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +58,18 @@ public class HomeTest {
     @Before
     public void onWifi() {
         TestSupport.network(true);
+    }
+
+    /** Rule: a phone on mobile data alone is online; the platform names that network "MOBILE". */
+    @Test
+    public void mobileDataAloneCountsAsOnline() {
+        TestSupport.network(false);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        assertTrue(SisterUtil.isNetworkAvailable(app));
     }
 
     /** The launcher's intent shows the splash, then HomeGroup with 最新 and the server's first page. Also the README's start command. */

@@ -52,15 +52,15 @@ public final class TestSupport {
 
     /**
      * Runs the main looper until the condition holds, for at most the given time; returns whether it held.
-     * The looper waits while an AsyncTask runs: the screens hand their task the database handle that
-     * their rows read, as the main thread lays them out.
+     * The looper waits while an AsyncTask is queued or runs: the screens hand their task the database
+     * handle that their rows read, as the main thread lays them out.
      */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         while (true) {
             boolean late = System.currentTimeMillis() > end;
-            if (late || tasks.getActiveCount() == 0) {
+            if (late || tasks.getTaskCount() == tasks.getCompletedTaskCount()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.getAsBoolean()) {
                     return true;

@@ -15,6 +15,7 @@ import com.dormetro.xiaohua.util.SisterUtil;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -122,7 +123,7 @@ public class CollectDB {
         open();
         String[] col = new String[]{"id"};
         String neturl = SisterUtil.formatStr(js.getImgUrl());
-        Cursor c = db.query("collectTable", col, "wid=" + js.getId(), null,
+        Cursor c = db.query("collectTable", col, "wid = ?", new String[]{js.getWid()},
                 null, null, null);
         if (c.getCount() == 0) {
             ContentValues cv = new ContentValues();
@@ -132,9 +133,10 @@ public class CollectDB {
                 cv.put("weibo", js.getWerbo());
                 cv.put("addtime", js.getAddtime());
                 cv.put("comment", js.getComment());
-                // Content is stored URL-decoded. If decode throws (for example on null content),
-                // the columns after it stay unset but the row is still inserted below.
-                cv.put("content", URLDecoder.decode(js.getContent(), "utf-8"));
+                // Content is stored URL-encoded; query decodes it once. If encode throws (for
+                // example on null content), the columns after it stay unset but the row is still
+                // inserted below.
+                cv.put("content", URLEncoder.encode(js.getContent(), "utf-8"));
                 cv.put("repost", js.getRepost());
                 cv.put("love", js.getLove());
                 cv.put("neturl", neturl);
@@ -193,7 +195,7 @@ public class CollectDB {
                 cv.put("weibo", js.getWerbo());
                 cv.put("addtime", js.getAddtime());
                 cv.put("comment", js.getComment());
-                cv.put("content", URLDecoder.decode(js.getContent(), "utf-8"));
+                cv.put("content", URLEncoder.encode(js.getContent(), "utf-8"));
                 cv.put("repost", js.getRepost());
                 cv.put("love", js.getLove());
                 cv.put("neturl", js.getImgUrl());
@@ -203,7 +205,7 @@ public class CollectDB {
                 cv.put("mid", js.getMid());
                 cv.put("is_gif", js.getIs_gif());
             } catch (Exception e) {
-
+                continue;
             }
             // contentIsExist closes the database, so reopen before inserting
             if (!contentIsExist(tablename, js.getWid())) {
@@ -232,6 +234,7 @@ public class CollectDB {
             // The count comes from getCount, independent of where the cursor is positioned.
             c.moveToFirst();
             count = c.getCount();
+            c.close();
         }
         return count;
     }
@@ -252,6 +255,7 @@ public class CollectDB {
                 int id = c.getInt(c.getColumnIndex("id"));
                 db.delete(table_cache, "id=" + id, null);
             }
+            c.close();
         }
         onClose();
     }
@@ -490,6 +494,7 @@ public class CollectDB {
             if (c.moveToFirst()) {
                 path = c.getString(c.getColumnIndex("image"));
             }
+            c.close();
             db.delete(table_name, "wid=?", new String[]{String.valueOf(wid)});
             // 删除该图片
             if (!TextUtils.isEmpty(path)) {

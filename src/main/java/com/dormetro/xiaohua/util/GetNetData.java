@@ -85,6 +85,9 @@ public class GetNetData {
 		} finally {
 			try {
 				if (is != null) is.close();
+			} catch (IOException e) {
+			}
+			try {
 				if (fos != null) fos.close();
 			} catch (IOException e) {
 			}
@@ -120,14 +123,17 @@ public class GetNetData {
 			outStream = new ByteArrayOutputStream();
 			int ch;
 			b = new byte[1024];
-			while (true) {
-				ch = is.read(b);
-				if (ch == -1) {
-					break;
+			try {
+				while (true) {
+					ch = is.read(b);
+					if (ch == -1) {
+						break;
+					}
+					outStream.write(b, 0, ch);
 				}
-				outStream.write(b, 0, ch);
+			} finally {
+				is.close();
 			}
-			is.close();
 		}
 		return outStream != null ? new JSONArray(new String(
 				outStream.toByteArray())) : null;

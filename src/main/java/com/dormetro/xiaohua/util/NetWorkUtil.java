@@ -108,9 +108,9 @@ public class NetWorkUtil implements Constants {
     private String requestNetwork(Context context, String url,
                                   ArrayList<NameValuePair> params) {
         String result = "";
+        HttpClient httpClient = new DefaultHttpClient();
 
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpRequest = new HttpPost(url);
 
             httpClient.getParams().setIntParameter(
@@ -139,7 +139,9 @@ public class NetWorkUtil implements Constants {
         } catch (OutOfMemoryError out) {
             Log.e("connet", "OutOfMemoryError: " + out.getMessage());
         } catch (Exception e) {
-
+            Log.e("connet", "exception: " + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

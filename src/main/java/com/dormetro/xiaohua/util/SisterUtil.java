@@ -89,10 +89,10 @@ public class SisterUtil implements Constants {
 		NetworkInfo[] networkInfo = cm.getAllNetworkInfo();
 		for (int i = 0; i < networkInfo.length; i++) {
 			NetworkInfo in = networkInfo[i];
-			// Wi-Fi needs the exact type name "WIFI", while any type name containing "mobile"
-			// counts as cellular.
+			// Wi-Fi needs the exact type name "WIFI", while any type name containing "mobile", in
+			// any case (the platform reports "MOBILE"), counts as cellular.
 			if ((in.getTypeName().equals("WIFI") && in.isConnected())
-					|| (in.getTypeName().contains("mobile") && in.isConnected())) {
+					|| (in.getTypeName().toLowerCase().contains("mobile") && in.isConnected())) {
 				result = true;
 				break;
 			}
@@ -185,6 +185,7 @@ public class SisterUtil implements Constants {
         } catch (Exception e) {
             Log.e("connet", "exception: " + e.getMessage());
         }
+        client.getConnectionManager().shutdown();
         
         // An empty result covers no network, a non-200 status and any caught exception alike; each
         // of these triggers the next fallback host.
@@ -267,9 +268,9 @@ public class SisterUtil implements Constants {
      */
     public static Toast getToastInstance(Activity context, String message) {
     	// One static toast is reused, and each call replaces its view, so a new message replaces
-    	// the one being shown.
+    	// the one being shown. It holds the application, not the first activity that asked.
     	if (toast == null) {
-			toast = new Toast(context);
+			toast = new Toast(context.getApplicationContext());
 		}
     	toast.setDuration(Toast.LENGTH_SHORT);
     	toast.setGravity(Gravity.CENTER, 0, 100);
