@@ -19,9 +19,11 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class DownloadServer extends Service {
-	ArrayList<String> urlList = new ArrayList<String>();
+	List<String> urlList = Collections.synchronizedList(new ArrayList<String>());
 	ApkDownloadTask downloadTask;
 	String apkName;
 	String apkPath;
@@ -143,6 +145,8 @@ public class DownloadServer extends Service {
 					notification.notifySuccessed(notifyId,R.drawable.stat_sysl_complete,fileName);
 					urlList.remove(url);
 				}
+				if (urlList.isEmpty())
+					stopSelf();
 				if (con != null)
 					con.disconnect();
 				try {

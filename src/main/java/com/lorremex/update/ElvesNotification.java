@@ -37,7 +37,7 @@ public class ElvesNotification {
 		Intent intent = new Intent("com.lorremex.xiaohua.downloadsuccessed");
 		intent.putExtra("fileName", apkPath);
 		intent.putExtra("notifyId", notifyId);
-		notification.contentIntent = PendingIntent.getBroadcast(mContext, notifyId, intent, 0);
+		notification.contentIntent = PendingIntent.getBroadcast(mContext, notifyId, intent, PendingIntent.FLAG_IMMUTABLE);
 		notifyM.notify(notifyId, notification);
 	}
 	
@@ -55,7 +55,7 @@ public class ElvesNotification {
 			}else{
 				notification.contentView.setTextViewText(R.id.notifyId, "正在下载"+apkName);
 			}
-			notification.contentIntent = PendingIntent.getActivity(mContext, notifyId, new Intent(), 0);
+			notification.contentIntent = PendingIntent.getActivity(mContext, notifyId, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 		}
 		notification.contentView.setProgressBar(R.id.notifyBar, total, cur, total <= 0);
 		notifyM.notify(notifyId, notification);
@@ -72,7 +72,7 @@ public class ElvesNotification {
 		notification.contentView.setTextViewText(R.id.notifyMessage, "下载失败，请重新下载");
 		notification.contentView.setTextViewText(R.id.notifyTitle, title);
 		notification.contentView.setTextViewText(R.id.notifyTime, time);
-		notification.contentIntent = PendingIntent.getActivity(mContext, notifyId, new Intent(), 0);
+		notification.contentIntent = PendingIntent.getActivity(mContext, notifyId, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 		notifyM.notify(notifyId, notification);
 	}
 	
@@ -89,7 +89,7 @@ public class ElvesNotification {
 			notification.contentView.setTextViewText(R.id.notifyId, "等待下载"+apkName);
 		}
 		notification.contentView.setProgressBar(R.id.notifyBar, total, cur, total <= 0);
-		notification.contentIntent = PendingIntent.getActivity(mContext, notifyId, new Intent(), 0);
+		notification.contentIntent = PendingIntent.getActivity(mContext, notifyId, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 		notifyM.notify(notifyId, notification);
 	}
 	
@@ -112,7 +112,7 @@ public class ElvesNotification {
 		intent.putExtra("message", message);
 		intent.putExtra("notifyId", notifyId);
 		intent.putExtra("flag", true);
-		notification.contentIntent = PendingIntent.getActivity(mContext, notifyId,intent , 0);
+		notification.contentIntent = PendingIntent.getActivity(mContext, notifyId,intent , PendingIntent.FLAG_IMMUTABLE);
 		notifyM.notify(notifyId, notification);
 	}
 	

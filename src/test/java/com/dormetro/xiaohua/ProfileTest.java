@@ -165,6 +165,30 @@ public class ProfileTest {
 		saveAndWait(again);
 		assertEquals("保存失败！", TestSupport.toastText());
 		assertFalse(again.isFinishing());
+
+		TestSupport.network(false); // no reply at all is no success either
+		saveAndWait(again);
+		assertEquals("保存失败！", TestSupport.toastText());
+		assertFalse(again.isFinishing());
+	}
+
+	// Rule: a profile that can't load (offline, or a user the server doesn't know) says so, closes its
+	// loading dialog and leaves 管理 off, as there is no user to edit.
+	@Test
+	public void unloadedProfileClosesItsDialogAndLeavesManageOff() {
+		TestSupport.network(false);
+		PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().get();
+		assertEquals(person.getString(R.string.nonet), TestSupport.toastText());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(person.findViewById(R.id.title_right_manage).isEnabled());
+
+		TestSupport.network(true);
+		RuntimeEnvironment.getApplication().getSharedPreferences("weiboprefer", 0).edit()
+				.putString("id", "987654").commit();
+		PersonActivity unknown = Robolectric.buildActivity(PersonActivity.class).setup().get();
+		assertTrue(TestSupport.waitFor(() -> "加载失败，请稍候重试...".equals(TestSupport.toastText()), 10000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(unknown.findViewById(R.id.title_right_manage).isEnabled());
 	}
 
 	// Rule: constellation() on both sides of 白羊座's first day (3-21) and across the year's turn

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +129,28 @@ public class ServicesTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
+
+		// A download that fails says so; no notification's intent can be refilled by another app.
+		start.putExtra("url", "http://update.lorremex.example/apk/none");
+		Robolectric.buildService(DownloadServer.class, start).create().startCommand(0, 2);
+		assertTrue(TestSupport.waitFor(() -> notification("下载失败") != null, 5000));
+		assertTrue(shadowOf(notification("下载失败").contentIntent).isImmutable());
+		assertTrue(shadowOf(notification("下载成功").contentIntent).isImmutable());
+	}
+
+	// Rule: when the recommended apps can't be asked for (here the app's own version can't be read),
+	// both lists close their loading dialog: the grid shows its empty text, the menu's list toasts.
+	@Test
+	public void recommendListsCloseTheirDialogWhenTheRequestFails() {
+		ActivityController<RecommendActivity> grid = Robolectric.buildActivity(RecommendActivity.class);
+		ActivityController<LeftRecommendActivity> menu = Robolectric.buildActivity(LeftRecommendActivity.class);
+		shadowOf(app.getPackageManager()).removePackage(app.getPackageName());
+		RecommendActivity rec = grid.setup().get();
+		assertTrue(TestSupport.waitFor(() -> rec.findViewById(R.id.recommend_empty).getVisibility() == View.VISIBLE, 5000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		menu.setup();
+		assertTrue(TestSupport.waitFor(() -> "加载数据失败，稍后重试".equals(TestSupport.toastText()), 5000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -109,10 +109,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					loadDialog.dismiss();
-					new Timer().schedule(new TimerTask(){
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask(){
 						@Override
 						public void run() {
 							handler.sendEmptyMessage(1);
+							timer.cancel();
 						}
 					}, 1000);					
 				}else{

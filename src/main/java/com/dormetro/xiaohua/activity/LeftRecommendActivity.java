@@ -126,6 +126,7 @@ public class LeftRecommendActivity extends Activity implements UpdateCallBack,Vi
                     }
 				}catch (Exception e) {
 					Log.e(TAG, "暂无推荐： "+e.getMessage());
+					handler.sendEmptyMessage(2);
 				}
 
 			};

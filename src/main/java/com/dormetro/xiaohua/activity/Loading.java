@@ -12,6 +12,7 @@ import com.dormetro.xiaohua.R;
 
 public class Loading extends Activity {
 	boolean isShow = true;
+	boolean isStarted = false;
 	TextView tv_version;
 
 	@Override
@@ -26,6 +27,9 @@ public class Loading extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A resume within the two seconds must not start a second thread and open home twice.
+		if (isStarted) return;
+		isStarted = true;
 		new Thread() {
 			@Override
 			public void run() {

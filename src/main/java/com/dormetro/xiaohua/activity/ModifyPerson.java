@@ -25,6 +25,7 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.dormetro.xiaohua.R;
+import com.dormetro.xiaohua.util.JsonUtils;
 import com.dormetro.xiaohua.util.NetWorkUtil;
 import com.dormetro.xiaohua.util.SisterUtil;
 
@@ -149,6 +150,8 @@ public class ModifyPerson extends Activity implements OnClickListener, Constants
 		}else if(v==right_btn){
 			if(TextUtils.isEmpty(username.getText())){
 				Toast.makeText(this, "用户名不能为空",500).show();
+			}else if(!TextUtils.isEmpty(email.getText()) && !isEmail(email.getText().toString())){
+				handler.sendEmptyMessage(4);
 			}else{
 				loadDialog.show();
 				String id = preferences.getString("id", "1");
@@ -212,7 +215,8 @@ public class ModifyPerson extends Activity implements OnClickListener, Constants
 				try {
 					rs = Integer.parseInt(result);
 				} catch (NumberFormatException e) {
-
+					// Not a number: the updated user, or an empty or broken reply.
+					rs = JsonUtils.parseUser(result).isEmpty() ? -1 : 0;
 				}
 				loadDialog.dismiss();
 				if(rs==0){

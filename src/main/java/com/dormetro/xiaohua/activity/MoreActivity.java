@@ -324,7 +324,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 			for (int i = 0; i < weibo.length; i++) {
 				String winfo = weibo[i];
 				if (!TextUtils.isEmpty(winfo) && !"null".equals(winfo)) {
-					String[] arr = weibo[i].split("=");
+					String[] arr = weibo[i].split("=", -1);
 					map.put(arr[0], arr[1]);
 				}
 			}

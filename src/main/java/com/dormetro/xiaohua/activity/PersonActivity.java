@@ -70,6 +70,7 @@ public class PersonActivity extends Activity implements OnClickListener, Constan
 		if(SisterUtil.isNetworkAvailable(this)){
 			initData();
 		}else{
+			loadDialog.dismiss();
 			toast = SisterUtil.getToastInstance(this, getString(R.string.nonet));
 			toast.show();
 		}
@@ -226,6 +227,9 @@ public class PersonActivity extends Activity implements OnClickListener, Constan
 					}
 					
 				}else{
+					// Nothing loaded: 管理 would open the form without a user.
+					right_btn.setEnabled(false);
+					right_btn.setClickable(false);
 					toast = SisterUtil.getToastInstance(instance, "加载失败，请稍候重试...");
 					toast.show();
 				}

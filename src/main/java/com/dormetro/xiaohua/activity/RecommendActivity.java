@@ -105,6 +105,7 @@ public class RecommendActivity extends Activity implements UpdateCallBack, OnCli
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					Log.e(TAG, "暂无推荐： "+e.getMessage());
+					handler.sendEmptyMessage(1);
 				}
 			};
 		}.start();
@@ -181,6 +182,8 @@ public class RecommendActivity extends Activity implements UpdateCallBack, OnCli
 				});
 			} catch (JSONException e) {
 				e.printStackTrace();
+				text.setText("");
+				download.setOnClickListener(null);
 			}
 			return convertView;
 		}
