@@ -147,6 +147,18 @@ public class AccountTest {
 		assertEquals(before, TestSupport.post(wid).getInt("repost"));
 	}
 
+	// Rule: a post whose repost count came as "null" counts from 0 when shared.
+	@Test
+	public void sharingAPostWithNullRepostsCountsOne() throws Exception {
+		loggedIn(System.currentTimeMillis() + HOUR, null);
+		ListView list = feed();
+		CollectObject row = (CollectObject) list.getAdapter().getItem(1);
+		row.setRepost("null");
+		forward(list);
+		assertEquals(home.getString(R.string.forwardsuccess), TestSupport.toastText());
+		assertEquals("1", row.getRepost());
+	}
+
 	// Job 4: in CommendDetail's write panel the Sina and Tencent buttons authorise when unbound and
 	// come back bound and selected.
 	@Test

@@ -32,6 +32,8 @@ import com.dormetro.xiaohua.db.CollectDB;
 import com.dormetro.xiaohua.util.CollectObject;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: the 分类 tab (CategoryActivity) and one category's list (ShowTagsDetailsActivity), against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +230,29 @@ public class CategoryTest {
 		reply.getJSONObject("info").put("count", total + 3);
 		send(list, 15, reply.toString());
 		assertEquals(banner(list, 3, total), text(list.getWindow().getDecorView(), R.id.f5_toast));
+	}
+
+	// Rule: a first load or a pull refresh that gets no reply toasts, and closes the dialog or the header.
+	@Test
+	public void failedLoadOrRefreshClosesDialogAndHeader() throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ShowTagsDetailsActivity list = open("搞笑");
+		TestSupport.network(false);
+		held.forEach(Runnable::run);
+		assertTrue(TestSupport.waitFor(() -> "获取数据失败！".equals(TestSupport.toastText()), 5000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		TestSupport.network(true);
+		list.findViewById(R.id.refresh_btn).performClick();
+		assertTrue(TestSupport.waitFor(() -> rows(list) > 0, 10000));
+		TestSupport.network(false);
+		ShadowToast.reset();
+		CustomListView lv = (CustomListView) list.findViewById(R.id.listview);
+		lv.onRefreshByClick();
+		assertTrue(TestSupport.waitFor(() -> "获取数据失败！".equals(TestSupport.toastText()), 5000));
+		assertEquals(list.getString(R.string.pull_to_refresh_pull_label), text(lv, R.id.head_tipsTextView));
 	}
 
 	// Rule: without network the grid toasts 网络不可用; an empty reply toasts that loading failed.

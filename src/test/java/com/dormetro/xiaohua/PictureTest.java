@@ -174,7 +174,8 @@ public class PictureTest {
 		assertEquals(fx, p[0], 1f); // it is still under the fingers
 	}
 
-	// Job 2: 保存 writes the picture to a folder of the SD card under the url's file name; without a card it fails.
+	// Job 2: 保存 writes the picture to a folder of the SD card under the url's file name; without a card,
+	// or when a picture that never loaded can't be downloaded either, it fails and leaves no file.
 	@Test
 	public void saveWritesJpegToSdCardOrFailsWithoutCard() throws Exception {
 		openStill();
@@ -196,6 +197,13 @@ public class PictureTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		activity.findViewById(R.id.save_layout).performClick();
 		assertEquals("图片保存失败！", alertText());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		open("http://img.unknown.example/pic/5_6.jpg", "0");
+		activity.findViewById(R.id.save_picture).performClick();
+		assertEquals("图片保存失败！", alertText());
+		assertFalse(new File(saved.getParentFile(), "5_2.jpg").exists());
 	}
 
 	// Job 3: a gif opens in the WebView once the page passes 95; 保存 is hidden and gifs are not saved.

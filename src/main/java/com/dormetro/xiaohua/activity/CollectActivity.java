@@ -238,7 +238,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 			for(int i=0;i<weibo.length;i++){
 				String winfo=weibo[i];
 				if(!TextUtils.isEmpty(winfo)&&!"null".equals(winfo)){
-					String arr[]=weibo[i].split("=");
+					String arr[]=weibo[i].split("=", -1);
 					map.put(arr[0], arr[1]);
 				}
 			}
@@ -303,7 +303,9 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 		}else{
 			ivWidth=screenWidth-40;
 			ivHeight=(float)info.getHeight()/info.getWidth()*ivWidth;
-			if(info.getHeight()>1200)
+			if(info.getHeight()>3000)
+				ivHeight-=ivHeight*150/2000;
+			else if(info.getHeight()>1200)
 				ivHeight-=150.0f;
 		}
 		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ivWidth, (int)ivHeight);

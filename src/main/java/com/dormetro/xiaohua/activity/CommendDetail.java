@@ -718,7 +718,7 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 			for (int i = 0; i < weibo.length; i++) {
 				String winfo = weibo[i];
 				if (!TextUtils.isEmpty(winfo) && !"null".equals(winfo)) {
-					String[] arr = weibo[i].split("=");
+					String[] arr = weibo[i].split("=", -1);
 					weibomap.put(arr[0], arr[1]);
 				}
 			}

@@ -912,7 +912,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 				String winfo=weibo[i];
 				if(!TextUtils.isEmpty(winfo)&&!"null".equals(winfo))
 				{
-				   String arr[]=weibo[i].split("=");
+				   String arr[]=weibo[i].split("=", -1);
 				   map.put(arr[0], arr[1]);
 				}		
 			}	
@@ -1059,7 +1059,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 	 * Sizes a post image. A gif gets a fixed box: on a 480 px screen, 288 + 10 = 298 wide and 220
 	 * high. Other images take the screen width less 40 and keep their aspect. On a 480 px screen a
 	 * 600 x 900 image gives 440 wide and 900 / 600 x 440 = 660 high. Images taller than 1200 px
-	 * lose 150 px of height.
+	 * lose 150 px of height, and those taller than 3000 px 150/2000 of it.
 	 */
 	private void setParams(CollectObject info, ImageView img_holder ,boolean gif) {
 		
@@ -1074,10 +1074,10 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
          {
         	 ivWidth=screenWidth-40;
              ivHeight=(float)info.getHeight()/info.getWidth()*ivWidth;
-             if(info.getHeight()>1200)
-            	 ivHeight-=150.0f;
-             else if(info.getHeight()>3000)
+             if(info.getHeight()>3000)
             	 ivHeight-=ivHeight*150/2000;
+             else if(info.getHeight()>1200)
+            	 ivHeight-=150.0f;
          }
          
          LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ivWidth, (int)ivHeight);
@@ -1129,7 +1129,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
       				String winfo=weibo[i];
       				if(!TextUtils.isEmpty(winfo)&&!"null".equals(winfo))
       				{
-      				   String arr[]=weibo[i].split("=");
+      				   String arr[]=weibo[i].split("=", -1);
       				   map.put(arr[0], arr[1]);
       				}		
       			}	
@@ -1704,7 +1704,11 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 						
 					}else if(what==9)
 					{
-						int repost=Integer.parseInt(data.getRepost());
+						int repost=0;
+						try{
+							repost=Integer.parseInt(data.getRepost());
+						}catch(NumberFormatException e){
+						}
 						repost+=1;
 						data.setRepost(String.valueOf(repost));
 					}
@@ -2102,6 +2106,13 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends RealThread's minute loop.
+		threadRunning=false;
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		
@@ -2127,7 +2138,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 				String winfo=weibo[i];
 				if(!TextUtils.isEmpty(winfo)&&!"null".equals(winfo))
 				{
-				   String arr[]=weibo[i].split("=");
+				   String arr[]=weibo[i].split("=", -1);
 				   map.put(arr[0], arr[1]);
 				}		
 		    }	
@@ -2307,6 +2318,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		               handler.sendEmptyMessage(34);
 				   }
 				   authorListView.setVisibility(View.GONE);
+				   author_page=1;
 				   requestAuthorList();
 			   }
 			   else{
@@ -2442,8 +2454,8 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 			      {
 			    	  page_flag="author";
 			    	  page_type="author";
-			    	  // author_page is reset only here; requestAuthorList always asks for page
-			    	  // one.
+			    	  // author_page is reset here and by the title refresh; requestAuthorList always
+			    	  // asks for page one.
 			    	  author_page=1;
 			    	  loadDialog.dismiss();
 			    	  listview.setVisibility(View.GONE);

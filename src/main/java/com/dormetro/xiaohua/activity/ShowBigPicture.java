@@ -322,7 +322,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 	 * 
 	 * @param drawable
 	 * @param fileName
-	 * @return SD卡可用时返回true
+	 * @return SD卡可用且保存成功时返回true
 	 */
 	public boolean saveFile(Drawable drawable, String fileName)
 			throws IOException {
@@ -352,6 +352,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 					Log.e(TAG, "save picture fail");
 				}
 			} else { // 没有drawable时通过InputStream保存
+				bos.close();
 				InputStream is = null;
 				FileOutputStream fos = null;
 				try {
@@ -366,6 +367,11 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 						}
 					}
 				} catch (Exception e) {
+					// The download failed: no picture was saved.
+					if (fos != null)
+						fos.close();
+					myCaptureFile.delete();
+					return false;
 				}
 				if (is != null) {
 					// Each pass writes only the number of bytes actually read, at most 1024.
@@ -375,7 +381,9 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 						fos.write(buffer, 0, data);
 						fos.flush();
 					}
+					is.close();
 				}
+				fos.close();
 			}
 			b = true;
 		} else {
@@ -493,7 +501,13 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 					+ "' src='"
 					+ src
 					+ "'/><script> window.onresize=resize; function resize(){document.getElementById('zt').style.marginTop=(document.body.clientHeight- document.getElementById('zt').height)/2;} resize();</script>";
-			webview.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
+			// WebView is used on the UI thread only.
+			webview.post(new Runnable() {
+				@Override
+				public void run() {
+					webview.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
+				}
+			});
 		}
 	}
 

@@ -311,6 +311,8 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 					myAdapter.notifyDataSetChanged();
 				}
 			} else if (what == 11) {
+				listview.onRefreshComplete();
+				loadDialog.cancel();
 				toast = SisterUtil.getToastInstance(instance, "获取数据失败！");
 				toast.show();
 			} else if (what == 12) {
@@ -376,6 +378,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 					handler.sendEmptyMessage(10);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(11);
 				}
 
 			} else if (what == 16) {
@@ -543,7 +546,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 						String winfo = weibo[i];
 						if (!TextUtils.isEmpty(winfo)) {
 							if (!"null".equals(winfo)) {
-								String[] arr = weibo[i].split("=");
+								String[] arr = weibo[i].split("=", -1);
 								wmap.put(arr[0], arr[1]);
 							}
 						}
@@ -617,7 +620,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 	 * flag is true for GIFs, which get a fixed box 60% of the screen plus 10 px wide and 220 tall;
 	 * on a 480 px screen that is 298 by 220. Still images take the screen width minus 20 and keep
 	 * their aspect ratio. On a 480 px screen a 400 by 1600 image gives 460 by 1840, and its source
-	 * height above 1200 then takes off 150, giving 1690.
+	 * height above 1200 then takes off 150, giving 1690; above 3000 it takes off 150/2000 instead.
 	 */
 	private void setParams(CollectObject info, ImageView imageView, boolean flag) {
 
@@ -630,10 +633,10 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 			width = screenWidth - 20;
 			height = (float) info.getHeight() / (float) info.getWidth() * width;
 
-			if (info.getHeight() > 1200) {
-				height = height - 150;
-			} else if (info.getHeight() > 3000) {
+			if (info.getHeight() > 3000) {
 				height = height - (150 * height / 2000);
+			} else if (info.getHeight() > 1200) {
+				height = height - 150;
 			}
 		}
 
@@ -708,7 +711,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 							String winfo = weibo[i];
 							if (!TextUtils.isEmpty(winfo)) {
 								if (!"null".equals(winfo)) {
-									String[] arr = weibo[i].split("=");
+									String[] arr = weibo[i].split("=", -1);
 									wmap.put(arr[0], arr[1]);
 								}
 							}
