@@ -20,11 +20,14 @@ import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Shared test plumbing: the phone's network, waiting for work that comes back through the main looper, toasts, the stub server. */
@@ -50,6 +53,10 @@ public final class TestSupport {
         }
     }
 
+    /** This test's AsyncTasks, counted from the moment they are handed out until they are done. */
+    private static Executor counting;
+    private static AtomicInteger pending;
+
     /**
      * Runs the main looper until the condition holds, for at most the given time; returns whether it held.
      * The looper waits while an AsyncTask is queued or runs: the screens hand their task the database
@@ -58,9 +65,25 @@ public final class TestSupport {
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (ReflectionHelpers.getStaticField(ShadowPausedAsyncTask.class, "executorOverride") == null) {
+            AtomicInteger count = new AtomicInteger();
+            pending = count;
+            counting = task -> {
+                count.incrementAndGet();
+                AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        count.decrementAndGet();
+                    }
+                });
+            };
+            ShadowPausedAsyncTask.overrideExecutor(counting);
+        }
+        boolean counted = ReflectionHelpers.getStaticField(ShadowPausedAsyncTask.class, "executorOverride") == counting;
         while (true) {
             boolean late = System.currentTimeMillis() > end;
-            if (late || tasks.getTaskCount() == tasks.getCompletedTaskCount()) {
+            if (late || ((!counted || pending.get() == 0) && tasks.getTaskCount() == tasks.getCompletedTaskCount())) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.getAsBoolean()) {
                     return true;
