@@ -36,7 +36,7 @@ public class DownloadServer extends Service {
 			}	
 				break;
 			}
-		};
+		}
 	};
 
 	public IBinder onBind(Intent intent) {
@@ -65,7 +65,7 @@ public class DownloadServer extends Service {
 		}
 	}
 	
-	public void downloadApk(){;
+	public void downloadApk(){
 		int notifyId = (int) System.currentTimeMillis();
 		new ApkDownloadTask(apkName,apkPath,url,notifyId).start();
 	}
@@ -93,7 +93,7 @@ public class DownloadServer extends Service {
 			byte[] buffer = new byte[1024];
 			int length = -1;
 			int total = 0;
-			int ii = 0;
+			int readsSinceUpdate = 0;
 			boolean successed = false;
 			if(TextUtils.isEmpty(apkName)){
 				apkName = "temp";
@@ -120,12 +120,12 @@ public class DownloadServer extends Service {
 					cur += length;
 					fos.write(buffer, 0, length);
 					fos.flush();
-					ii++;
-					if(ii>50){
+					readsSinceUpdate++;
+					if(readsSinceUpdate>50){
 						Message msg = handler.obtainMessage(777777,cur+"&"+total+"&"+apkName+"&"+notifyId);
 						handler.sendMessage(msg);
 						notification.notificationing(notifyId,android.R.drawable.stat_sys_download, total, cur, apkName);
-						ii=0;
+						readsSinceUpdate=0;
 					}
 				}
 				successed = true;

@@ -52,12 +52,12 @@ public class ElvesReceiver extends BroadcastReceiver {
 				list.add(new BasicNameValuePair("from", "android"));
 				list.add(new BasicNameValuePair("version", SisterUtil.getPackageInfo(context).versionCode + ""));
 				String result = new NetWorkUtil().requestData(context, "http://api.jokes.example/api/api_open.php", list);
-				ArrayList<CollectObject> t = JsonUtils.parseTagsDetail(result);
-				if (t.isEmpty()) {
+				ArrayList<CollectObject> posts = JsonUtils.parseTagsDetail(result);
+				if (posts.isEmpty()) {
 					return;
 				}
-				CollectObject obj = t.get(0);
-				SharedPreferences preference = context.getSharedPreferences("weiboprefer", 0);
+				CollectObject obj = posts.get(0);
+				SharedPreferences preference = context.getSharedPreferences("weiboprefer", Context.MODE_PRIVATE);
 				if (obj.getWid().equals(preference.getString("dataid", ""))) {
 					return;
 				}

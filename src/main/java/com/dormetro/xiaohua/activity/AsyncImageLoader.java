@@ -77,7 +77,7 @@ public class AsyncImageLoader {
 			HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				conn.disconnect();
 				return null;
 			}

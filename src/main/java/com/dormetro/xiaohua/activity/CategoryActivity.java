@@ -99,7 +99,7 @@ public class CategoryActivity extends Activity implements Constants, OnItemClick
 				} else {
 					handler.sendEmptyMessage(2);
 				}
-			};
+			}
 		}.start();
 	}
 

@@ -77,7 +77,7 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 	LinearLayout mFootView,share_layout;
 	String weiboInfo;
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
 				String json = (String) msg.obj;
@@ -187,14 +187,14 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 				break;
 			case 5:
 				loadDialog.dismiss();
-				String result1 = (String) msg.obj;
-				if (TextUtils.isEmpty(result1)) {
+				String tenctResult = (String) msg.obj;
+				if (TextUtils.isEmpty(tenctResult)) {
 					toast = SisterUtil.getToastInstance(instance, "绑定超时，请稍后绑定");
 					toast.show();
 				} else {
 					int rs = 0;
 					try {
-						rs = Integer.parseInt(result1);
+						rs = Integer.parseInt(tenctResult);
 					} catch (NumberFormatException e) {
 					}
 					if (rs < 0) {
@@ -203,7 +203,7 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 						toast.show();
 						return;
 					} else {
-						HashMap<String, String> userMap = JsonUtils.parseUser(result1);
+						HashMap<String, String> userMap = JsonUtils.parseUser(tenctResult);
 						if (userMap == null || userMap.isEmpty()) {
 							return;
 						} else {
@@ -211,7 +211,7 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 									.putString("locallogin", "true").commit();
 							uid = preference.getString("id", "");
 							HashMap<String, String> wmap = JsonUtils
-									.parseWeibo(result1);
+									.parseWeibo(tenctResult);
 							weiboTools.updateWeibo(wmap, uid, "tenct");
 							wtenct_btn.setSelected(true);
 							wshare_btn.setSelected(true);
@@ -221,10 +221,10 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 				}
 				break;
 			case 7:
-				String json1 = (String) msg.obj;
+				String moreJson = (String) msg.obj;
 				loadDialog.dismiss();
 				ArrayList<HashMap<String, String>> temp = JsonUtils
-						.parseCommends(json1);
+						.parseCommends(moreJson);
 				if (temp.isEmpty()) {
 					if (mFootView != null) {
 						TextView tv = (TextView) mFootView
@@ -242,7 +242,7 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	@Override
@@ -275,7 +275,7 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 		emptyTips = (TextView) findViewById(R.id.emptyTips);
 		listview = (ListView) findViewById(R.id.listview);
 		commendList = new ArrayList<HashMap<String, String>>();
-		preference = this.getSharedPreferences("weiboprefer", 0);
+		preference = this.getSharedPreferences("weiboprefer", MODE_PRIVATE);
 		dataid = getIntent().getStringExtra("dataid");
 		imgUrl=getIntent().getStringExtra("imgUrl");
 		content=getIntent().getStringExtra("content");
@@ -309,9 +309,8 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 				Message msg = handler.obtainMessage(1, result);
 				handler.sendMessage(msg);
 
-			};
+			}
 		}.start();
-		;
 	}
 
 	@Override
@@ -475,9 +474,8 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 				Message msg = handler.obtainMessage(3, result);
 				handler.sendMessage(msg);
 
-			};
+			}
 		}.start();
-		;
 	}
 
 	@Override
@@ -575,9 +573,8 @@ public class CommendDetail extends Activity implements View.OnClickListener,
 				Message msg = handler.obtainMessage(7, result);
 				handler.sendMessage(msg);
 
-			};
+			}
 		}.start();
-		;
 	}
 
 	class CommentAdapter extends BaseAdapter {

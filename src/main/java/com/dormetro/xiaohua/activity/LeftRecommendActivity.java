@@ -51,7 +51,7 @@ public class LeftRecommendActivity extends Activity implements UpdateCallBack,Vi
 	// 8: SD card not mounted, 1: recommend data loaded, 2: request failed
 	Handler handler = new Handler(){
 		
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 	
 			if(msg.what==8){
 				showSdDialogs();
@@ -77,7 +77,7 @@ public class LeftRecommendActivity extends Activity implements UpdateCallBack,Vi
 				 toast = SisterUtil.getToastInstance(instance, "加载数据失败，稍后重试");
                  toast.show();
 			}
-		};
+		}
 	};
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -162,7 +162,7 @@ public class LeftRecommendActivity extends Activity implements UpdateCallBack,Vi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(UpdateUtils.sdIsExit()){
-			String apkPath = Environment.getExternalStorageDirectory().getPath()+"/elves"+"/apk";
+			String apkPath = Environment.getExternalStorageDirectory().getPath()+"/elves/apk";
 			try {
 				JSONObject obj = jsonArray.getJSONObject(position);
 				Intent intent = new Intent(instance,DownloadServer.class);
@@ -250,5 +250,5 @@ public class LeftRecommendActivity extends Activity implements UpdateCallBack,Vi
 		if(toast !=null){
 			toast.cancel();
 		}
-	};
+	}
 }

@@ -111,7 +111,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		instance = this;
-		preference = getSharedPreferences("weiboprefer", 0);
+		preference = getSharedPreferences("weiboprefer", MODE_PRIVATE);
 		type = getIntent().getStringExtra("type");
 
 		left_btn = (Button) findViewById(R.id.title_left_btn);
@@ -183,7 +183,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		String dataid = getIntent().getStringExtra("dataid");
 		String dataType = getIntent().getStringExtra("data_type");
 		String content = getIntent().getStringExtra("txt");
-		if (content.length() - 140 > 0) {
+		if (content.length() > 140) {
 			content = content.substring(0, 140);
 		}
 		String imgUrl = SisterUtil.formatStr(getIntent().getStringExtra("url"));

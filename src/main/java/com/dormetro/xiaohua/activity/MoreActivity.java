@@ -91,7 +91,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void initMainViews() {
-		preference = getSharedPreferences("weiboprefer", 0);
+		preference = getSharedPreferences("weiboprefer", MODE_PRIVATE);
 
 		left_btn = (Button) findViewById(R.id.title_left_btn);
 		center_img = (ImageView) findViewById(R.id.title_center_img);
@@ -319,7 +319,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 		weiboInfo = database.queryWeibo(uid);
 		String[] weibo = weiboInfo.split(";");
 		HashMap<String, String> map = new HashMap<String, String>();
-		if (!TextUtils.isEmpty(weiboInfo) && (weibo.length) != 0
+		if (!TextUtils.isEmpty(weiboInfo) && weibo.length != 0
 				&& !"null".equals(weiboInfo)) {
 			for (int i = 0; i < weibo.length; i++) {
 				String winfo = weibo[i];
@@ -638,7 +638,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 	}
 
 	public String getToken(String oauth_verifier, String oauth_token) {
-		String s = null;
+		String accountName = null;
 		oauth = AccountActivity.oauth;
 		auth = AccountActivity.auth;
 		oauth.setOauth_verifier(oauth_verifier);
@@ -653,13 +653,13 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 		} else {
 			User_API uapi = new User_API();
 			try {
-				String u = uapi.info(oauth, "json");
-				s = JsonUtils.parseQuser(u);
+				String userJson = uapi.info(oauth, "json");
+				accountName = JsonUtils.parseQuser(userJson);
 			} catch (Exception e) {
 				Log.e(TAG, "parse user failed!  " + e.getMessage());
 			}
 		}
-		return s;
+		return accountName;
 	}
 
 	private void bindWeibo() {
@@ -741,7 +741,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 		try {
 			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(
-							getCurrentFocus().getWindowToken(), 2);
+							getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} catch (Exception e) {
 		}
 		return false;

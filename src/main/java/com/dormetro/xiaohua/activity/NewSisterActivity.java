@@ -1762,7 +1762,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 								   String content;
 									// Shares at most 140 characters: a 200-character post sends
 									// its first 140.
-									if (data.getContent().length() - 140 > 0)
+									if (data.getContent().length() > 140)
 										content = data.getContent().substring(0,
 												140);
 									else
@@ -1776,7 +1776,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 							{
 								ch.sendEmptyMessage(9);
 								String content;
-								if (data.getContent().length() - 140 > 0)
+								if (data.getContent().length() > 140)
 									content = data.getContent().substring(0,
 											140);
 								else

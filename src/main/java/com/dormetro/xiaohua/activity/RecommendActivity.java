@@ -107,7 +107,7 @@ public class RecommendActivity extends Activity implements UpdateCallBack, OnCli
 					Log.e(TAG, "暂无推荐： "+e.getMessage());
 					handler.sendEmptyMessage(1);
 				}
-			};
+			}
 		}.start();
 	}
 	// 提示SD卡
@@ -214,7 +214,7 @@ public class RecommendActivity extends Activity implements UpdateCallBack, OnCli
 				JSONObject obj = jsonArray.getJSONObject(position);
 				Intent i = new Intent(instance, DownloadServer.class);
 				i.putExtra("apkPath", apkPath);
-				i.putExtra("url", obj.getString("url").toString());
+				i.putExtra("url", obj.getString("url"));
 				instance.startService(i);
 			} catch (JSONException e) {
 				toast = SisterUtil.getToastInstance(instance,"请求失败，请稍候下载...");

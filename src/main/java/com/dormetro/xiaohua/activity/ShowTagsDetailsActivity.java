@@ -1202,7 +1202,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 										String content = "";
 										// Shared text is cut to its first 140 characters, so a
 										// 200-character item sends characters 0 to 139.
-										if (data.getContent().length() - 140 > 0) {
+										if (data.getContent().length() > 140) {
 											content = data.getContent()
 													.substring(0, 140);
 										} else {
@@ -1226,7 +1226,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 								} else {
 									ch.sendEmptyMessage(9);
 									String content = "";
-									if (data.getContent().length() - 140 > 0) {
+									if (data.getContent().length() > 140) {
 										content = data.getContent().substring(
 												0, 140);
 									} else {
@@ -1246,7 +1246,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 							} else {
 								ch.sendEmptyMessage(9);
 								String content = "";
-								if (data.getContent().length() - 140 > 0) {
+								if (data.getContent().length() > 140) {
 									content = data.getContent().substring(0,
 											140);
 								} else {

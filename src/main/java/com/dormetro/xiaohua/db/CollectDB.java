@@ -48,14 +48,14 @@ public class CollectDB {
         this.context = con;
         // The version passed here decides when onUpgrade runs; stores created with a lower version
         // get their weibo table rebuilt.
-        mysql = new MySQLite(con, db_name, null, 3);
+        mysql = new MySQLite(con, db_name, null, DATABASE_VERSION);
     }
 
     /**
      * 打开数据库
      */
     public void open() {
-        // Every public method opens and closes around its own work, so a nested call (such as
+        // Every public method but isWeiboExist opens and closes around its own work, so a nested call (such as
         // contentIsExist inside insert) closes the handle the caller opened; the caller must call
         // open() again before using db.
         db = mysql.getWritableDatabase();
@@ -123,7 +123,7 @@ public class CollectDB {
         open();
         String[] col = new String[]{"id"};
         String neturl = SisterUtil.formatStr(js.getImgUrl());
-        Cursor c = db.query("collectTable", col, "wid = ?", new String[]{js.getWid()},
+        Cursor c = db.query(table_collect, col, "wid = ?", new String[]{js.getWid()},
                 null, null, null);
         if (c.getCount() == 0) {
             ContentValues cv = new ContentValues();
@@ -155,7 +155,7 @@ public class CollectDB {
                 Log.e("Database", " add collect failed " + e.getMessage());
             }
             open();
-            db.insert("collectTable", null, cv);
+            db.insert(table_collect, null, cv);
         }
         c.close();
         onClose();
@@ -349,11 +349,11 @@ public class CollectDB {
     public int deleteCollectInfo(String id) {
         open();
         // Returns the number of rows removed, 0 when no collect row has this wid.
-        int flag = db.delete(table_collect, "wid = ?", new String[]{String.valueOf(id)});
+        int deletedRows = db.delete(table_collect, "wid = ?", new String[]{String.valueOf(id)});
 
         onClose();
 
-        return flag;
+        return deletedRows;
     }
 
     /**
@@ -400,7 +400,7 @@ public class CollectDB {
         Cursor c = null;
         // The collect table is returned in full, ordered by fieldName; every other table is capped
         // at 10 rows.
-        if (table.equals("collectTable")) {
+        if (table.equals(table_collect)) {
             c = db.query(table, col, null, null, null, null, fieldName);
         } else {
             c = db.query(table, col, null, null, null, null, fieldName, 10 + "");
@@ -425,7 +425,7 @@ public class CollectDB {
             while (c.moveToNext()) {
                 CollectObject collect = new CollectObject();
                 try {
-                    if (table.equals("collectTable")) {
+                    if (table.equals(table_collect)) {
                         if (!isConnect) {
                             String imgpath = c.getString(pathColumn);
                             File file = new File(imgpath);
@@ -433,7 +433,7 @@ public class CollectDB {
                                 collect.setImgUrl(imgpath);
                             } else {
                                 // 本地图片不存在则删除该收藏
-                                delete("collectTable", c.getString(widColumn));
+                                delete(table_collect, c.getString(widColumn));
                                 continue;
                             }
                         } else {
@@ -482,7 +482,7 @@ public class CollectDB {
     public void delete(String table_name, String wid) {
         open();
         // For cacheTable the wid is ignored and the whole table is cleared.
-        if (table_name.equals("cacheTable")) {
+        if (table_name.equals(table_cache)) {
             db.delete(table_name, null, null);
         } else {
             Cursor c = db.query(table_name, new String[]{"image"}, " wid= ?",
@@ -721,7 +721,7 @@ public class CollectDB {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Only the weibo table is dropped and rebuilt; rows in the collect, cache and love
             // tables are kept as they are. Stored tokens and expiry times are lost on upgrade.
-            if (oldVersion != 3) {
+            if (oldVersion != DATABASE_VERSION) {
                 Log.w("Database", "Destroying all old data.");
                 db.execSQL("DROP TABLE IF EXISTS " + table_weibo);
                 createWeiboTable(db);

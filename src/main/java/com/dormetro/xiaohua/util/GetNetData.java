@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -46,7 +47,7 @@ public class GetNetData {
 			urlStr = URLDecoder.decode(urlStr, "utf-8");
 			HttpGet get = new HttpGet(urlStr);
 			HttpResponse response = client.execute(get);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -152,7 +153,7 @@ public class GetNetData {
 		HttpClient httpClient = new DefaultHttpClient();
 		
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
-		if (httpResponse.getStatusLine().getStatusCode() == 200){
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			String results = EntityUtils.toString(httpResponse.getEntity());
 			if (!TextUtils.isEmpty(results))jsonObject = new JSONObject(results);
 		}
@@ -175,7 +176,7 @@ public class GetNetData {
 		httpRequest.setEntity(entity);
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 		String result = "0";
-		if (httpResponse.getStatusLine().getStatusCode() == 200){
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			HttpEntity entity1 = httpResponse.getEntity();
 			if (entity1 != null) {
 				result =  EntityUtils.toString(httpResponse.getEntity());

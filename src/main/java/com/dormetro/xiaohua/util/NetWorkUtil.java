@@ -10,11 +10,13 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 public class NetWorkUtil implements Constants {
@@ -114,9 +116,9 @@ public class NetWorkUtil implements Constants {
             HttpPost httpRequest = new HttpPost(url);
 
             httpClient.getParams().setIntParameter(
-                    "http.socket.timeout", 20000);
+                    HttpConnectionParams.SO_TIMEOUT, 20000);
             httpClient.getParams().setIntParameter(
-                    "http.connection.timeout", 20000);
+                    HttpConnectionParams.CONNECTION_TIMEOUT, 20000);
 
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params,
                     "utf-8");
@@ -129,7 +131,7 @@ public class NetWorkUtil implements Constants {
             }
 
             if (httpResponse != null
-                    && httpResponse.getStatusLine().getStatusCode() == 200) {
+                    && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 result = EntityUtils.toString(httpResponse.getEntity());
 

@@ -190,9 +190,8 @@ public class SisterUtil implements Constants {
         // An empty result covers no network, a non-200 status and any caught exception alike; each
         // of these triggers the next fallback host.
         if (TextUtils.isEmpty(strResult)) {
-        	// count_often is a shared static that is only incremented here, so one process gets at
-        	// most two fallback attempts in total; once it reaches 2, every later empty result is
-        	// returned as is.
+        	// count_often is a shared static; the caller sets it back to 0 after each request, so
+        	// one request gets at most two fallback attempts.
         	switch (count_often) {
 			case 0:
 				count_often++;
@@ -233,26 +232,26 @@ public class SisterUtil implements Constants {
 		// The month is zero-padded so it matches the two-digit month sliced from time, e.g. 3
 		// becomes "03".
 		if (m + 1 < 10) {
-			cmonth = String.valueOf("0" + (m + 1));
+			cmonth = "0" + (m + 1);
 		}
 
 		// time must start with "yyyy-MM-dd". Characters 0-4 are the year, 5-7 the zero-padded
 		// month and 8-10 the day; anything after index 10 is appended unchanged.
-		String year = time.substring(0, 10);
-		String month = year.substring(0, 4);
-		String date = year.substring(5, 7);
-		int day = Integer.valueOf(year.substring(8));
+		String datePart = time.substring(0, 10);
+		String year = datePart.substring(0, 4);
+		String month = datePart.substring(5, 7);
+		int day = Integer.parseInt(datePart.substring(8));
 		String last = time.substring(10);
 
-		if (month.equals(cyear) && date.equals(cmonth) && day == d) {
+		if (year.equals(cyear) && month.equals(cmonth) && day == d) {
 			return context.getString(R.string.today) + last;
-		} else if (month.equals(cyear) && date.equals(cmonth) && d - day == 1) {
+		} else if (year.equals(cyear) && month.equals(cmonth) && d - day == 1) {
 			return context.getString(R.string.yestoday) + last;
-		} else if (month.equals(cyear) && date.equals(cmonth) && d - day == 2) {
+		} else if (year.equals(cyear) && month.equals(cmonth) && d - day == 2) {
 			return context.getString(R.string.qiantian) + last;
 		} else {
-			String lass = time.substring(8,10);
-			return lass + "日 " + last;
+			String dayText = time.substring(8,10);
+			return dayText + "日 " + last;
 		}
 
 	}

@@ -56,7 +56,7 @@ public class WeiboTools implements Constants {
 	 * 腾讯微博：用回调的 verifier 和 token 换取 access token，返回帐号名
 	 */
 	public String getToken(String oauth_verifier, String oauth_token) {
-		String s = null;
+		String accountName = null;
 		oauth = AccountActivity.oauth;
 		auth = AccountActivity.auth;
 		oauth.setOauth_verifier(oauth_verifier);
@@ -71,13 +71,13 @@ public class WeiboTools implements Constants {
 		} else {
 			User_API uapi = new User_API();
 			try {
-				String u = uapi.info(oauth, "json");
-				s = JsonUtils.parseQuser(u);
+				String userJson = uapi.info(oauth, "json");
+				accountName = JsonUtils.parseQuser(userJson);
 			} catch (Exception e) {
 				Log.e(TAG, "parse user failed!  " + e.getMessage());
 			}
 		}
-		return s;
+		return accountName;
 	}
 
 	/**
