@@ -37,10 +37,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
 		instance=this;
-		initMains();
+		initViews();
 	}
 	
-	private void initMains() {
+	private void initViews() {
 		btn_left=(Button) findViewById(R.id.title_left_btn);
 		tijiao=(Button) findViewById(R.id.title_right_btn);
 		iv_title=(ImageView) findViewById(R.id.title_center_img);
@@ -74,12 +74,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 						public void run() {
 							String re=null;
 							try {
-								ArrayList<NameValuePair> mlistParams  = new ArrayList<NameValuePair>();
-						        mlistParams .add(new BasicNameValuePair("from", "android"));
-						        mlistParams.add(new BasicNameValuePair("soft", "xiaohua"));
-						        mlistParams.add(new BasicNameValuePair("user", ""));
-						        mlistParams.add(new BasicNameValuePair("content", yijian.getText().toString()));
-								re=GetNetData.tijiao("http://feedback.example/suggest.php", mlistParams);
+								ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+						        params.add(new BasicNameValuePair("from", "android"));
+						        params.add(new BasicNameValuePair("soft", "xiaohua"));
+						        params.add(new BasicNameValuePair("user", ""));
+						        params.add(new BasicNameValuePair("content", yijian.getText().toString()));
+								re=GetNetData.tijiao("http://feedback.example/suggest.php", params);
 							} catch (Exception e) {
 								Log.e("Feedback", "feedback fail: "+e.getMessage());
 							}

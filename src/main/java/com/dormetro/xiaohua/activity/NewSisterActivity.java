@@ -1856,9 +1856,9 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 				}
 			});
 			
-			boolean cllect_flag = database.contentIsExist("collectTable",
+			boolean collected = database.contentIsExist("collectTable",
 					data.getWid());
-			if (cllect_flag){
+			if (collected){
 				myHolder.collect.setText(R.string.collected);	    
 			}else{
 				myHolder.collect.setText(R.string.collect);
@@ -1871,9 +1871,9 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 						MobclickAgent.onEvent(instance, "collect_label");
 						// Checked again at click time, since the row may have been bound before
 						// the post was collected.
-						boolean cllect_flag = database.contentIsExist(
+						boolean collected = database.contentIsExist(
 								"collectTable", data.getWid());
-						if (cllect_flag) {
+						if (collected) {
 	
 							ch.sendEmptyMessage(7);
 	

@@ -64,7 +64,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 	private RelativeLayout imglayout; // 图片布局，主要是为了响应touch事件的传播
 	String is_gif; // 标识图片是否是gif动态图的参数
 	private ProgressBar gifProgress; // progress gif 加载的进度条
-	Threads thread; // 开启线程加载gif图片
+	GifLoadThread thread; // 开启线程加载gif图片
 	private Toast toast;
 	ShowBigPicture instance;
 
@@ -130,7 +130,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 		
 		// Calling equals on the literal keeps a missing "isgif" extra on the static-image path.
 		if ("1".equals(is_gif)) {
-			thread = new Threads();
+			thread = new GifLoadThread();
 			save_layout.setVisibility(View.GONE);
 
 		} else {
@@ -210,7 +210,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 			currentMiddleX = mx;
 			currentMiddleY = my;
 
-			if (detector.isInProgress()) { // 手指正则缩放
+			if (detector.isInProgress()) { // 手指正在缩放
 				imgview.zoomToNoCenter(currentScale, mx, my);
 			}
 
@@ -326,7 +326,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 	 */
 	public boolean saveFile(Drawable drawable, String fileName)
 			throws IOException {
-		boolean b = false;
+		boolean saved = false;
 		// Nothing is written unless external storage is mounted; otherwise the method returns
 		// false.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -376,20 +376,18 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 				if (is != null) {
 					// Each pass writes only the number of bytes actually read, at most 1024.
 					byte[] buffer = new byte[1024];
-					int data;
-					while ((data = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, data);
+					int len;
+					while ((len = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
 						fos.flush();
 					}
 					is.close();
 				}
 				fos.close();
 			}
-			b = true;
-		} else {
-			b = false;
+			saved = true;
 		}
-		return b;
+		return saved;
 	}
 
 	@Override
@@ -400,7 +398,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 			// Saving is offered only while the save bar is visible.
 			if (save_layout.getVisibility() == View.VISIBLE) {
 				if ("1".equals(is_gif)) {
-					showTipsDiaog();
+					showTipsDialog();
 				} else {
 					if (SisterUtil.isNetworkAvailable(this)) {
 						loadDialog.show();
@@ -440,7 +438,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 	/**
 	 * 当查看gif图片时给出提示
 	 */
-	private void showTipsDiaog() {
+	private void showTipsDialog() {
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -485,7 +483,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 		}
 	};
 
-	class Threads extends Thread {
+	class GifLoadThread extends Thread {
 
 		@Override
 		public void run() {

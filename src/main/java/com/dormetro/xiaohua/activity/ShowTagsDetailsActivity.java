@@ -1325,9 +1325,9 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 			});
 
 			// 判断收藏过没有
-			boolean cllect_flag = database.contentIsExist("collectTable",
+			boolean collected = database.contentIsExist("collectTable",
 					data.getWid());
-			if (cllect_flag) {
+			if (collected) {
 				myHolder.collect.setText(R.string.collected);
 			} else {
 				myHolder.collect.setText(R.string.collect);
@@ -1341,9 +1341,9 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 					MobclickAgent.onEvent(instance, "collect_label");
 					// The local database, not the server, decides whether the item was already
 					// collected.
-					boolean cllect_flag = database.contentIsExist(
+					boolean collected = database.contentIsExist(
 							"collectTable", data.getWid());
-					if (cllect_flag) {
+					if (collected) {
 						ch.sendEmptyMessage(7);
 					} else {
 						Message msg = ch.obtainMessage(5, "添加收藏...");

@@ -141,7 +141,7 @@ public class ImageViewTouch extends ImageView {
 		zoomTo(scale, getWidth() / 2F, getHeight() / 2F);
 	}
 
-	/** 以点(x, y)为中心在当前倍数上再放大step倍 */
+	/** 以点(x, y)为中心在当前倍数上再加step */
 	public void zoomToPoint(float step, float x, float y) {
 		zoomTo(getScale() + step, x, y);
 	}

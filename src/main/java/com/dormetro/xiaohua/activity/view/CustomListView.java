@@ -44,7 +44,7 @@ public class CustomListView extends ListView {
 	private RotateAnimation reverseAnimation;
 
 	// 一次触摸中是否已记下起点
-	private boolean isRecored;
+	private boolean isRecorded;
 	private int headContentHeight;
 	private int startY;
 	private int state;
@@ -97,8 +97,8 @@ public class CustomListView extends ListView {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (getFirstVisiblePosition() == 0 && !isRecored) {
-				isRecored = true;
+			if (getFirstVisiblePosition() == 0 && !isRecorded) {
+				isRecorded = true;
 				startY = (int) event.getY();
 			}
 			break;
@@ -116,17 +116,17 @@ public class CustomListView extends ListView {
 					onRefresh();
 				}
 			}
-			isRecored = false;
+			isRecorded = false;
 			isBack = false;
 			break;
 
 		case MotionEvent.ACTION_MOVE:
 			int tempY = (int) event.getY();
-			if (!isRecored && getFirstVisiblePosition() == 0) {
-				isRecored = true;
+			if (!isRecorded && getFirstVisiblePosition() == 0) {
+				isRecorded = true;
 				startY = tempY;
 			}
-			if (state != REFRESHING && isRecored) {
+			if (state != REFRESHING && isRecorded) {
 				int pull = (tempY - startY) / RATIO;
 				if (state == RELEASE_To_REFRESH) {
 					setSelection(0);
