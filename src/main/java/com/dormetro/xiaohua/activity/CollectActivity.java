@@ -502,7 +502,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 			final Holder holder = myHolder;
 			// 4 one more love, 5 and 6 show and close the progress dialog, 8 already loved, 9 one
 			// more repost; the new counts are written to the collect table too.
-			final Handler ch = new Handler() {
+			final Handler rowHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					int what = msg.what;
 					if(what==4){
@@ -549,7 +549,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 									return ;
 								}
 							}
-							ch.sendEmptyMessage(9);
+							rowHandler.sendEmptyMessage(9);
 							String content=data.getContent();
 							if(content.length()>140)
 								content=content.substring(0, 140);
@@ -617,11 +617,11 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 				public void onClick(View v) {
 					if(SisterUtil.isNetworkAvailable(instance)){
 						if(database.loveIsExist(data.getWid())){
-							ch.sendEmptyMessage(8);
+							rowHandler.sendEmptyMessage(8);
 						}else if(progressDialog==null||!progressDialog.isShowing()){
-							Message msg = ch.obtainMessage(5, "添加喜欢...");
-							ch.sendMessage(msg);
-							addLove(data, ch);
+							Message msg = rowHandler.obtainMessage(5, "添加喜欢...");
+							rowHandler.sendMessage(msg);
+							addLove(data, rowHandler);
 						}
 					}else{
 						toast = SisterUtil.getToastInstance(instance, instance.getString(R.string.nonet));
@@ -647,7 +647,7 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 		}
 
 		// 添加喜欢
-		private void addLove(final CollectObject data, final Handler ch) {
+		private void addLove(final CollectObject data, final Handler rowHandler) {
 			new AsyncTask<Void, Void, Void>() {
 				protected Void doInBackground(Void... params) {
 					ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -658,8 +658,8 @@ public class CollectActivity extends Activity implements View.OnClickListener,Co
 					list.add(new BasicNameValuePair("version", versionCode+""));
 					netWorkUtil.requestData(instance, "http://api.jokes.example/api/api_open.php", list);
 					database.addLove(data.getWid());
-					ch.sendEmptyMessage(4);
-					ch.sendEmptyMessage(6);
+					rowHandler.sendEmptyMessage(4);
+					rowHandler.sendEmptyMessage(6);
 					handler.sendEmptyMessage(7);
 					return null;
 				}

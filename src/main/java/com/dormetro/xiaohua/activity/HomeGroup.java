@@ -54,8 +54,8 @@ public class HomeGroup extends ActivityGroup implements View.OnClickListener,Upd
 	TextView new_txt,category_txt,collect_txt,more_txt;
 	FrameLayout container;
 	NotifyReceiver notifyReceiver;
-	String action4="android.intent.action.xiaohua.change";
-	String action5="com.android.intent.xiaohua.host.refresh";
+	String changeAction="android.intent.action.xiaohua.change";
+	String refreshAction="com.android.intent.xiaohua.host.refresh";
 	IntentFilter filter=new IntentFilter();
 	boolean isRefresh;
 	@Override
@@ -98,8 +98,8 @@ public class HomeGroup extends ActivityGroup implements View.OnClickListener,Upd
 		new_layout.setSelected(true);
 		new_txt.setTextColor(Color.WHITE);
 		notifyReceiver=new NotifyReceiver();
-		filter.addAction(action4);
-		filter.addAction(action5);
+		filter.addAction(changeAction);
+		filter.addAction(refreshAction);
 		container.removeAllViews();
 		container.addView(localManager.startActivity("new",newIntent).getDecorView());
 	}
@@ -206,13 +206,13 @@ public class HomeGroup extends ActivityGroup implements View.OnClickListener,Upd
 	class NotifyReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(action4)) {
+			if (intent.getAction().equals(changeAction)) {
 				initStatus();
 				new_layout.setSelected(true);
 				new_txt.setTextColor(Color.WHITE);
 				container.removeAllViews();
 				container.addView(localManager.startActivity("new", newIntent).getDecorView());
-			}else if(intent.getAction().equals(action5)){
+			}else if(intent.getAction().equals(refreshAction)){
 				container.removeAllViews();
 				newIntent.putExtra("flag", true);
 				newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -262,8 +262,8 @@ public class HomeGroup extends ActivityGroup implements View.OnClickListener,Upd
 	};
 	private void requestMessage(){
 		AlarmManager manager=(AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent intent1=new Intent("com.intent.action.xiaohua.MESSAGE_NOTIFY");
-		PendingIntent operation=PendingIntent.getBroadcast(this, 0, intent1, 0);
+		Intent intent=new Intent("com.intent.action.xiaohua.MESSAGE_NOTIFY");
+		PendingIntent operation=PendingIntent.getBroadcast(this, 0, intent, 0);
 		manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, ALARM_TIME, ALARM_TIME, operation);
 	}
 	private void showUpdateDialog(String result){
@@ -301,7 +301,7 @@ public class HomeGroup extends ActivityGroup implements View.OnClickListener,Upd
 					alert.setNegativeButton(R.string.update_btn_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if((map.containsKey("force")||!TextUtils.isEmpty(map.get("force")))&&"1".equals(map.get("force"))){
+							if("1".equals(map.get("force"))){
 								try {
 									instance.unregisterReceiver(notifyReceiver);
 								} catch (Exception e) {
@@ -343,7 +343,7 @@ public class HomeGroup extends ActivityGroup implements View.OnClickListener,Upd
 					alert.setNegativeButton(R.string.update_btn_cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if((map.containsKey("force")||!TextUtils.isEmpty(map.get("force")))&&"1".equals(map.get("force"))){
+							if("1".equals(map.get("force"))){
 								try {
 									instance.unregisterReceiver(notifyReceiver);
 								} catch (Exception e) {
@@ -365,20 +365,16 @@ public class HomeGroup extends ActivityGroup implements View.OnClickListener,Upd
 			if(cacheFile.isDirectory()){
 				try {
 					List<CacheItem> cacheList=new ArrayList<CacheItem>();
-					File[] file=cacheFile.listFiles(new FileFilter() {
+					File[] files=cacheFile.listFiles(new FileFilter() {
 						@Override
 						public boolean accept(File pathname) {
-							if(pathname.getName().endsWith(".jpg")||pathname.getName().endsWith(".gif")||pathname.getName().endsWith(".png")){
-								return true;
-							}else{
-								return false;
-							}
+							return pathname.getName().endsWith(".jpg")||pathname.getName().endsWith(".gif")||pathname.getName().endsWith(".png");
 						}
 					});
-					for(int i=0;i<file.length;i++){
+					for(int i=0;i<files.length;i++){
 						CacheItem item=new CacheItem();
-						item.setFile(file[i]);
-						item.setTime(file[i].lastModified());
+						item.setFile(files[i]);
+						item.setTime(files[i].lastModified());
 						cacheList.add(item);
 					}
 					//进行排序删除图片

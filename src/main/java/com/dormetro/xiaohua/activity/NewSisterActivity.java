@@ -136,7 +136,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 	 */
 	boolean requestRefresh = false,
 	         requestMore = false;
-	boolean flag,    	//用来判断是否有详细信息(通过Notification点过来得)
+	boolean fromNotification,    	//用来判断是否有详细信息(通过Notification点过来得)
 	        isClickRefresh = false;  //判断是否是点击刷新了
 	
     boolean left_isShow=false;  //设定左侧选框是否显示了
@@ -273,8 +273,8 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 				//tips
 		        showSdDialogs();
 			}else if(what==9){
-				// Code 9: loading state. The list is hidden while the dialog shows; codes 10, 11
-				// and 14 bring it back.
+				// Code 9: loading state. The list is hidden while the dialog shows; codes 10 and 14
+				// bring it back, and 11 leaves it hidden.
 				listview.onRefreshComplete();
 				listview.setVisibility(View.GONE);	
 				loadDialog.show();
@@ -363,13 +363,13 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 	        	// Code 12 arrives 1.5 s after downAnimation. It hides the notice badge and plays
 	        	// the up animation; code 13 hides the bubble one second later, about 2.5 s after
 	        	// it appeared.
-	        	tenHandler.sendEmptyMessage(1);
+	        	badgeHandler.sendEmptyMessage(1);
 				upAnimation(); //气泡隐藏
 				
 				new Thread(){
 					public void run(){
 						try{
-						  sleep(1*1000);
+						  sleep(1000);
 						}catch(InterruptedException e){
 							
 						}
@@ -763,7 +763,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Drives the notice badge in the parent: 1 hides it, 2 shows newinfocounts.
 	 */
-	Handler tenHandler=new Handler(){
+	Handler badgeHandler=new Handler(){
 		
 		public void handleMessage(Message msg)
 		{
@@ -791,7 +791,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		
 		setContentView(R.layout.newsister);
 
-		flag = getIntent().getBooleanExtra("flag", false);
+		fromNotification = getIntent().getBooleanExtra("flag", false);
 		
 		instance=this;
 		
@@ -803,7 +803,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		handler.sendEmptyMessage(9);
 		
 		if (SisterUtil.isNetworkAvailable(this)) {
-			if (flag){
+			if (fromNotification){
 				// Runs on the calling thread and finishes before any first page is requested, so
 				// itemList is ready when code 14 or initCacheData puts it at the top.
 				requestItemData();
@@ -921,7 +921,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		Activity parentActivity=getParent();
 		notifyButton=(Button) parentActivity.findViewById(R.id.notice);
 		
-		content_layout=(View) parentActivity.findViewById(R.id.content_layout);
+		content_layout=parentActivity.findViewById(R.id.content_layout);
 		leftLayout=(LinearLayout) parentActivity.findViewById(R.id.left_layout);
 		hot_share_layout=(RelativeLayout) parentActivity.findViewById(R.id.hot_share_layout);
 		hot_comment_layout=(RelativeLayout) parentActivity.findViewById(R.id.hot_comment_layout);
@@ -942,22 +942,23 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		
 		btn_manager.setVisibility(View.VISIBLE);
 		
-		// One loading dialog serves every list; codes 9 and 38 show it and most result codes
-		// cancel it.
+		// One loading dialog serves every list; codes 9, 37 and 38 and the return from the
+		// Wi-Fi settings show it, and most result codes cancel it.
 		loadDialog=new Dialog(this, R.style.dialogTheme);  
 	    loadDialog.setContentView(R.layout.loaddialog);  
 		
 	}
 	
 	/**
-	 * The poll runs on its own background thread because tenSeconds makes a blocking request.
+	 * The poll runs on its own background thread because pollNewPostCount makes a blocking
+	 * request.
 	 */
 	private void requestRealInfo(){
 		new Thread(){
             public void run(){
             	Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         
-                tenSeconds();
+                pollNewPostCount();
             }
         }.start();
 		
@@ -968,7 +969,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 	 * of the last attempt, or before a main-feed page or the cache has set notify_max_id. With
 	 * time 100000 and now 150000 it returns, since 160000 is not earlier than now.
 	 */
-	public void tenSeconds(){
+	public void pollNewPostCount(){
 		
 		if (!SisterUtil.isNetworkAvailable(this)) 
 			return;
@@ -1003,10 +1004,10 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		// was.
 		if(newinfocounts==0)
 		{
-			tenHandler.sendEmptyMessage(1);
+			badgeHandler.sendEmptyMessage(1);
 		}
 		else if(newinfocounts>0&&newinfocounts<100){
-			  tenHandler.sendEmptyMessage(2);
+			  badgeHandler.sendEmptyMessage(2);
 		}
 		
 		// Stamped even after a failed reply, so the next try waits a full minute.
@@ -1311,7 +1312,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 				list.add(new BasicNameValuePair("maxid", ""));
 				list.add(new BasicNameValuePair("type", type));
 				list.add(new BasicNameValuePair("per", per));
-				list.add(new BasicNameValuePair("nocache", "1"));;
+				list.add(new BasicNameValuePair("nocache", "1"));
 				list.add(new BasicNameValuePair("page",1+""));
 				list.add(new BasicNameValuePair("from", "android"));
 				list.add(new BasicNameValuePair("version", versionCode+""));
@@ -1665,7 +1666,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 			// counts, 5 and 6 show and close the progress dialog, 7 and 8 report duplicates, and 9
 			// adds one repost. Each message ends by redrawing the list. Background tasks post to
 			// it, and it runs on the UI thread where getView created it.
-			final Handler ch = new Handler() {
+			final Handler rowHandler = new Handler() {
 
 				public void handleMessage(Message msg) {
 					int what = msg.what;
@@ -1758,7 +1759,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 							   {
 								   // The repost count goes up before the share is sent; the share
 								   // result arrives as handler code 2.
-								   ch.sendEmptyMessage(9);
+								   rowHandler.sendEmptyMessage(9);
 								   String content;
 									// Shares at most 140 characters: a 200-character post sends
 									// its first 140.
@@ -1774,7 +1775,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 							   }
 							}else
 							{
-								ch.sendEmptyMessage(9);
+								rowHandler.sendEmptyMessage(9);
 								String content;
 								if (data.getContent().length() > 140)
 									content = data.getContent().substring(0,
@@ -1875,18 +1876,18 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 								"collectTable", data.getWid());
 						if (collected) {
 	
-							ch.sendEmptyMessage(7);
+							rowHandler.sendEmptyMessage(7);
 	
 						} 
 						else {
 							
 							// One add at a time: a showing progress dialog blocks another request.
-							if (progressDialog == null|| (progressDialog != null && !progressDialog.isShowing())) 
+							if (progressDialog == null || !progressDialog.isShowing()) 
 								{
 							
-							   Message msg = ch.obtainMessage(5, "添加收藏...");
-							   ch.sendMessage(msg);
-							   addCollect(data, ch);
+							   Message msg = rowHandler.obtainMessage(5, "添加收藏...");
+							   rowHandler.sendMessage(msg);
+							   addCollect(data, rowHandler);
 							   
 							}
 						}
@@ -1904,9 +1905,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 				}
 			});
 			
-			if ("null".equals(data.getLove()))
-				myHolder.loveCount.setText("0");
-			else if (data.getLove() > 99)
+			if (data.getLove() > 99)
 				myHolder.loveCount.setText("99+");
 			else
 				myHolder.loveCount.setText(data.getLove() + "");
@@ -1921,15 +1920,15 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 						boolean love_flag = database.loveIsExist(data.getWid());
 						if (love_flag) {
 	
-							ch.sendEmptyMessage(8);
+							rowHandler.sendEmptyMessage(8);
 							
 						}else
 						{
-							if (progressDialog == null|| (progressDialog != null && !progressDialog.isShowing())) 
+							if (progressDialog == null || !progressDialog.isShowing()) 
 							{
-								Message msg = ch.obtainMessage(5, "添加喜欢...");
-								ch.sendMessage(msg);
-								addLove(data, ch);
+								Message msg = rowHandler.obtainMessage(5, "添加喜欢...");
+								rowHandler.sendMessage(msg);
+								addLove(data, rowHandler);
 							}
 								
 						}
@@ -1947,7 +1946,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		}
 
 		// 添加喜欢..
-		private void addLove(final CollectObject data,final Handler ch) {
+		private void addLove(final CollectObject data,final Handler rowHandler) {
 			
 			// The love is recorded locally whatever the server replies, then the dialog is closed
 			// and the tip shown.
@@ -1965,8 +1964,8 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 					netWorkUtil.requestData(instance,"http://api.jokes.example/api/api_open.php",list);
 					
 					database.addLove(data.getWid());
-					ch.sendEmptyMessage(4);   
-					ch.sendEmptyMessage(6);   //取消进度框
+					rowHandler.sendEmptyMessage(4);   
+					rowHandler.sendEmptyMessage(6);   //取消进度框
 					handler.sendEmptyMessage(27);
 					return null;
 				}			
@@ -1975,7 +1974,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		}
 	
 		// 添加收藏
-		private void addCollect(final CollectObject data, final Handler ch) {
+		private void addCollect(final CollectObject data, final Handler rowHandler) {
 				
 				/*保存图片*/
 				new AsyncTask<Void, Void, Void>() {
@@ -1998,13 +1997,13 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 								netWorkUtil.requestData(instance,"http://api.jokes.example/api/api_open.php",list);	
 		                        database.addCollect(data,type);
 		                        //取消进度框
-		                        ch.sendEmptyMessage(6);
+		                        rowHandler.sendEmptyMessage(6);
 		                        //设置收藏
-	                            ch.sendEmptyMessage(2);
+	                            rowHandler.sendEmptyMessage(2);
 	                            
 	                            handler.sendEmptyMessage(23);
 							} else {
-								ch.sendEmptyMessage(6);
+								rowHandler.sendEmptyMessage(6);
 								handler.sendEmptyMessage(24);
 							}
 						} catch (IOException e) {
@@ -2149,7 +2148,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-			// Fires when scrolling stops with the last row visible. foreCounts 0 means the list
+			// Runs on each scroll-state change while the last row is visible. foreCounts 0 means the list
 			// came from the cache, so older rows are read from the database first. The network is
 			// asked only when the database has none left, or when the last row has no local id.
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
@@ -2328,7 +2327,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 		        		 
 				          handler.sendEmptyMessage(9);
 				          isClickRefresh = true;
-				          if (flag)
+				          if (fromNotification)
 						     requestItemData();
 				          new GetData().execute();
 		        	  }	else {
@@ -2809,8 +2808,8 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Posts code 18 once a minute while threadRunning holds; tenSeconds' own 60 s check may still
-	 * skip a poll.
+	 * Posts code 18 once a minute while threadRunning holds; pollNewPostCount's own 60 s check may
+	 * still skip a poll.
 	 */
 	class RealThread implements Runnable{
 		
@@ -2819,7 +2818,7 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 			while(threadRunning){
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				try {
-					Thread.sleep(3*20*1000L);
+					Thread.sleep(60*1000L);
 				} catch (InterruptedException e) {
 					
 				}

@@ -509,8 +509,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 		// tags comes from the "tag" extra. Known tag names get their own title image, and any
 		// other value, including a missing extra, gets the main title.
 		if (map.containsKey(tags)) {
-			int ints = map.get(tags);
-			title_img.setBackgroundResource(ints);
+			title_img.setBackgroundResource(map.get(tags));
 		} else {
 			title_img.setBackgroundResource(R.drawable.title_main);
 		}
@@ -921,7 +920,6 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
-			final int p = position;
 			final Holder myHolder;
 			if (view == null) {
 				view = inflater.inflate(R.layout.new_list_item, null);
@@ -958,7 +956,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 				myHolder = (Holder) view.getTag();
 			}
 
-			final CollectObject data = newList.get(p);
+			final CollectObject data = newList.get(position);
 			try {
 				myHolder.addtime.setText(SisterUtil.formateDate(instance,
 						data.getAddtime()));
@@ -1100,7 +1098,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 			// This is a per-row handler. Codes 1 and 2 undo or add a collect, 3 and 4 undo or add
 			// a like, and 5 and 6 show or close the progress dialog. Codes 7 and 8 report already
 			// collected or already liked, and 9 adds one repost. Every code ends with a redraw.
-			final Handler ch = new Handler() {
+			final Handler rowHandler = new Handler() {
 				@Override
 				public void handleMessage(Message message) {
 					int what = message.what;
@@ -1198,7 +1196,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 										// The repost count is raised locally before the share
 										// request returns. The outcome arrives later as message 2
 										// on the main handler.
-										ch.sendEmptyMessage(9);
+										rowHandler.sendEmptyMessage(9);
 										String content = "";
 										// Shared text is cut to its first 140 characters, so a
 										// 200-character item sends characters 0 to 139.
@@ -1224,7 +1222,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 									}
 
 								} else {
-									ch.sendEmptyMessage(9);
+									rowHandler.sendEmptyMessage(9);
 									String content = "";
 									if (data.getContent().length() > 140) {
 										content = data.getContent().substring(
@@ -1244,7 +1242,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 
 								}
 							} else {
-								ch.sendEmptyMessage(9);
+								rowHandler.sendEmptyMessage(9);
 								String content = "";
 								if (data.getContent().length() > 140) {
 									content = data.getContent().substring(0,
@@ -1344,25 +1342,21 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 					boolean collected = database.contentIsExist(
 							"collectTable", data.getWid());
 					if (collected) {
-						ch.sendEmptyMessage(7);
+						rowHandler.sendEmptyMessage(7);
 					} else {
-						Message msg = ch.obtainMessage(5, "添加收藏...");
-						ch.sendMessage(msg);
-						addCollect(data, ch);
+						Message msg = rowHandler.obtainMessage(5, "添加收藏...");
+						rowHandler.sendMessage(msg);
+						addCollect(data, rowHandler);
 					}
 
 				}
 			});
 
-			if ("null".equals(data.getLove())) {
-				myHolder.loveCount.setText("0");
+			int love = data.getLove();
+			if (love > 99) {
+				myHolder.loveCount.setText("99+");
 			} else {
-				int love = data.getLove();
-				if (love > 99) {
-					myHolder.loveCount.setText("99+");
-				} else {
-					myHolder.loveCount.setText(love + "");
-				}
+				myHolder.loveCount.setText(love + "");
 			}
 			// The label is reset on every bind, because the liked state is not shown on the row.
 			myHolder.love.setText(R.string.like);
@@ -1376,11 +1370,11 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 					boolean love_flag = database.loveIsExist(data
 							.getWid());
 					if (love_flag) {
-						ch.sendEmptyMessage(8);
+						rowHandler.sendEmptyMessage(8);
 					} else {
-						Message msg = ch.obtainMessage(5, "添加喜欢...");
-						ch.sendMessage(msg);
-						addLove(data, ch);
+						Message msg = rowHandler.obtainMessage(5, "添加喜欢...");
+						rowHandler.sendMessage(msg);
+						addLove(data, rowHandler);
 					}
 
 				}
@@ -1389,7 +1383,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 			return view;
 		}
 
-		private void addLove(final CollectObject data, final Handler ch) {
+		private void addLove(final CollectObject data, final Handler rowHandler) {
 
 			new AsyncTask<Void, Void, Void>() {
 				@Override
@@ -1407,8 +1401,8 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 					// The local like is recorded after the request, whatever the request returned.
 					database.addLove(data.getWid());
 
-					ch.sendEmptyMessage(4);
-					ch.sendEmptyMessage(6);
+					rowHandler.sendEmptyMessage(4);
+					rowHandler.sendEmptyMessage(6);
 					handler.sendEmptyMessage(27);
 					return null;
 				}
@@ -1416,7 +1410,7 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 			}.execute();
 		}
 
-		private void addCollect(final CollectObject data, final Handler ch) {
+		private void addCollect(final CollectObject data, final Handler rowHandler) {
 
 			new AsyncTask<Void, Void, Void>() {
 				@Override
@@ -1440,11 +1434,11 @@ public class ShowTagsDetailsActivity extends Activity implements OnClickListener
 
 							database.addCollect(data, type);
 
-							ch.sendEmptyMessage(6);
-							ch.sendEmptyMessage(2);
+							rowHandler.sendEmptyMessage(6);
+							rowHandler.sendEmptyMessage(2);
 							handler.sendEmptyMessage(23);
 						} else {
-							ch.sendEmptyMessage(6);
+							rowHandler.sendEmptyMessage(6);
 							handler.sendEmptyMessage(24);
 						}
 					} catch (IOException e) {
