@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 7: binding weibo accounts (更多, LoginActivity, AccountActivity) and sharing, against the stub server. */
+/** Binding weibo accounts (更多, LoginActivity, AccountActivity) and sharing, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final String CB = AccountActivity.CALLBACK;

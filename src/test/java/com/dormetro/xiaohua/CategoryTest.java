@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the 分类 tab (CategoryActivity) and one category's list (ShowTagsDetailsActivity), against the stub server. */
+/** The 分类 tab (CategoryActivity) and one category's list (ShowTagsDetailsActivity), against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 	private static final String END = "其他分类也很精彩的，看看去吧！";

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 5: the 收藏 tab (CollectActivity) inside HomeGroup, filled through the feed's collect action. */
+/** The 收藏 tab (CollectActivity) inside HomeGroup, filled through the feed's collect action. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectTest {
 	HomeGroup home;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: CommendDetail lists, pages, writes and shares comments, against the stub server. */
+/** CommendDetail lists, pages, writes and shares comments, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 	private static final String END = "没有更早的啦，你也点评一下吧";

@@ -44,7 +44,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 3: the 最新 tab (NewSisterActivity inside HomeGroup) against the stub server. */
+/** The 最新 tab (NewSisterActivity inside HomeGroup) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 	private ActivityController<HomeGroup> controller;
@@ -119,7 +119,7 @@ public class FeedTest {
 		assertEquals(50, cached().size()); // the cache keeps 50 posts
 	}
 
-	// Issue 13: after a start from the cache, each scroll appends the server's next posts, none skipped or repeated, up to the end.
+	// After a start from the cache, each scroll appends the server's next posts, none skipped or repeated, up to the end.
 	@Test
 	public void afterAStartFromTheCacheScrollingPagesToTheEnd() throws Exception {
 		int total = total();
@@ -130,7 +130,7 @@ public class FeedTest {
 		pageToTheEnd(total);
 	}
 
-	// Issue 13: a ranking's refresh and its next page are shown but leave 最新's cache, which the next start shows.
+	// A ranking's refresh and its next page are shown but leave 最新's cache, which the next start shows.
 	@Test
 	public void rankingPagesLeaveTheFeedsCache() throws Exception {
 		start();

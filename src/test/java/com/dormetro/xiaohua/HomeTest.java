@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 2: start from the launcher into HomeGroup, the tabs, leaving, and the picture-cache trim. */
+/** Start from the launcher into HomeGroup, the tabs, leaving, and the picture-cache trim. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Context app = RuntimeEnvironment.getApplication();

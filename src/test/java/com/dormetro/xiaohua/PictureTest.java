@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 6: the big picture viewer (ShowBigPicture with the picView classes), against the stub server. */
+/** The big picture viewer (ShowBigPicture with the picView classes), against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
 	private static final String IMG = "http://img.jokeapp.example/pic/";

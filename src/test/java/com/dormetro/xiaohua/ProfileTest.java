@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the profile (更多 → 个人资料) and its editing, against the stub server. */
+/** The profile (更多 → 个人资料) and its editing, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private String id;

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: feedback, about, clear cache, recommended apps and downloads, updates, the hourly message. */
+/** Feedback, about, clear cache, recommended apps and downloads, updates, the hourly message. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 	Application app;
@@ -231,7 +231,7 @@ public class ServicesTest {
 		assertSame(item.get(0), ((List<?>) field(feed, "newList")).get(0));
 	}
 
-	// Issue 14: from a cold start, the message's post stands above the cached rows, which lack it.
+	// From a cold start, the message's post stands above the cached rows, which lack it.
 	@Test
 	public void messageTappedColdShowsItsPostAboveTheCache() throws Exception {
 		ActivityController<HomeGroup> first = Robolectric.buildActivity(HomeGroup.class).setup();
