@@ -2148,9 +2148,9 @@ public class NewSisterActivity extends Activity implements View.OnClickListener,
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-			// Runs on each scroll-state change while the last row is visible. foreCounts 0 means the list
-			// came from the cache, so older rows are read from the database first. The network is
-			// asked only when the database has none left, or when the last row has no local id.
+			// Runs on each scroll-state change while the last row is visible. foreCounts 0 means the
+			// list came from the cache, so older rows are read from the database first. The network
+			// is asked only when the database has none left, or when the last row has no local id.
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
 				
 				if(foreCounts==0)

@@ -338,9 +338,9 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 				dirFile.mkdir();
 			}
 			File myCaptureFile = new File(ALBUM_PATH + "/" + fileName);
-			BufferedOutputStream bos = new BufferedOutputStream(
-					new FileOutputStream(myCaptureFile));
 			if (drawable != null) { // 静态图片用drawable(atomicbitmap) 保存
+				BufferedOutputStream bos = new BufferedOutputStream(
+						new FileOutputStream(myCaptureFile));
 				Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
 				// The bitmap is always encoded as JPEG at quality 100, whatever extension the file
 				// name carries.
@@ -352,7 +352,6 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 					Log.e(TAG, "save picture fail");
 				}
 			} else { // 没有drawable时通过InputStream保存
-				bos.close();
 				InputStream is = null;
 				FileOutputStream fos = null;
 				try {

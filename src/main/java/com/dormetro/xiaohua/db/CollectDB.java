@@ -55,9 +55,9 @@ public class CollectDB {
      * 打开数据库
      */
     public void open() {
-        // Every public method but isWeiboExist opens and closes around its own work, so a nested call (such as
-        // contentIsExist inside insert) closes the handle the caller opened; the caller must call
-        // open() again before using db.
+        // Every public method but isWeiboExist opens and closes around its own work, so a nested
+        // call (such as contentIsExist inside insert) closes the handle the caller opened; the
+        // caller must call open() again before using db.
         db = mysql.getWritableDatabase();
     }
 
