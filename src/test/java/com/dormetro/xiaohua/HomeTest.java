@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -76,6 +77,12 @@ public class HomeTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void start() throws Exception {
+        // Native graphics sets up its JNI class table on first use; racing row threads doing so at once abort the JVM.
+        File warm = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(warm.getPath());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Loading.class.getName(), launch.getComponent().getClassName());
         Loading splash = Robolectric.buildActivity(Loading.class, launch).setup().get();

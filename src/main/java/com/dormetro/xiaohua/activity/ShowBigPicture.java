@@ -499,7 +499,7 @@ public class ShowBigPicture extends Activity implements View.OnClickListener {
 					+ src
 					+ "'/><script> window.onresize=resize; function resize(){document.getElementById('zt').style.marginTop=(document.body.clientHeight- document.getElementById('zt').height)/2;} resize();</script>";
 			// WebView is used on the UI thread only.
-			webview.post(new Runnable() {
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					webview.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
